@@ -1,0 +1,5 @@
+package com.cyveno.client.market.cache;
+
+public enum DataCacheCode {
+	;
+}

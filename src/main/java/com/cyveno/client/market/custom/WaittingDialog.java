@@ -1,0 +1,81 @@
+package com.cyveno.client.market.custom;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.cyveno.client.market.R;
+import com.cyveno.client.market.listener.WaitCancelListener;
+
+public class WaittingDialog {
+
+	private ProgressDialog sWaittingDialog;
+	
+	/**
+	 * HORIZONTAL adds a title and a cancel button; SPINNER has neither.
+	 */
+	public static final int STYLE_HORIZONTAL = 0; // 进度模式为显示进度信息模式
+	
+	public static final int STYLE_SPINNER = 1;// 进度模式为不显示进度信息模式
+
+	private Activity mContext;
+	
+	public void show(final Activity context, final WaitCancelListener listener, int style) {
+		mContext = context;
+		// A new dialog is created on each call, and dismiss only affects the latest one.
+		sWaittingDialog = new ProgressDialog(context);
+		if (style == STYLE_HORIZONTAL) {
+			sWaittingDialog.setTitle(R.string.messagedialog_title);
+			sWaittingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			sWaittingDialog.setButton(context.getString(R.string.messagedialog_cancel),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (listener != null) {
+								listener.onWaittingCancel();
+							}
+						}
+					});
+		} else {
+			sWaittingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		}
+		sWaittingDialog.setMessage(context.getString(R.string.loading_text));
+		sWaittingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				// Back closes the dialog and notifies the listener. Returning false lets the key
+				// continue to default handling.
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					sWaittingDialog.dismiss();
+					if (listener != null) {
+						listener.onWaittingCancel();
+					}
+				}
+				return false;
+			}
+		});
+		sWaittingDialog.show();
+	}
+
+	public void dismiss() {
+		if (sWaittingDialog != null && sWaittingDialog.isShowing()) {
+			sWaittingDialog.dismiss();
+		}
+	}
+
+	/**
+	 * 返回当前Dialog是否正在显示
+	 */
+	public boolean isShowing() {
+		return sWaittingDialog != null ? sWaittingDialog.isShowing() : false;
+	}
+	
+	/**
+	 * show must be called first. percentShow is 0 to 100 on the default maximum, so 45 shows the
+	 * downloading text followed by "45%".
+	 */
+	public void setProgress(int percentShow) {
+		sWaittingDialog.setMessage(mContext.getString(R.string.downloading) + percentShow + "%");
+		sWaittingDialog.setProgress(percentShow);
+	}
+}
