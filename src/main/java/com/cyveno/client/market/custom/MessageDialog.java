@@ -11,10 +11,7 @@ import com.cyveno.client.market.R;
 import com.cyveno.client.market.listener.MessageDialogListener;
 
 /**
- * 消息提示框。点击按钮时先关闭提示框，再通知监听器：<br>
- * 0 确定按钮<br>
- * 1 取消按钮<br>
- * -1 返回键取消
+ * 消息提示框。点击按钮时先关闭提示框，再通知监听器：0 确定按钮，1 取消按钮
  */
 public class MessageDialog {
 	/** 调用者自定义的标记 */
@@ -35,7 +32,7 @@ public class MessageDialog {
 		showDialog(context, message, listener, true);
 	}
 
-	private void showDialog(Activity context, String message, final MessageDialogListener listener,
+	private void showDialog(Activity context, String message, MessageDialogListener listener,
 			boolean withCancel) {
 		dismissMessageDialog();
 		mDialog = new Dialog(context, R.style.Theme_CustomDialog);
@@ -63,14 +60,6 @@ public class MessageDialog {
 
 		mDialog.setCanceledOnTouchOutside(canTouchOutside);
 		mDialog.setOnKeyListener(withCancel ? okCancelKeyListener : okKeyListener);
-		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				if (listener != null) {
-					listener.onMessageDialogClick(MessageDialog.this, -1);
-				}
-			}
-		});
 		mDialog.show();
 	}
 

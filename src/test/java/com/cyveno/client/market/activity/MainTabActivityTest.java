@@ -1,5 +1,6 @@
 package com.cyveno.client.market.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.TabHost;
 import com.cyveno.client.market.GlobalConfig;
 import com.cyveno.client.market.MarketTestSupport;
 import com.cyveno.client.market.R;
+import com.cyveno.client.market.util.Encrypt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,34 @@ public class MainTabActivityTest extends MarketTestSupport {
 		main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.get().isFinishing());
 		assertEquals(null, GlobalConfig.LOGIN_USER);
+	}
+
+	@Test
+	public void launchFromAnotherAppStartsItWithRebuiltToken() {
+		installPackage("com.example.campus.card", 31);
+		Intent fromApk = launcherIntent().putExtra("launchFromApk", "yes")
+				.putExtra("fromApkPackageName", "com.example.campus.card")
+				.putExtra("authCode", "AUTH-X").putExtra("apiKey", "KEY-Y");
+		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class, fromApk).setup();
+		ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+		main.pause().stop();
+		signIn();
+		shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_CANCELED,
+				new Intent().putExtra("guest", GlobalConfig.LOGIN_USER));
+		assertLaunched(shadowOf(main.get()).getNextStartedActivity());
+
+		// already signed in: launched at once
+		main = Robolectric.buildActivity(MainTabActivity.class, fromApk).setup();
+		assertLaunched(shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	private static void assertLaunched(Intent launch) {
+		assertEquals("com.example.campus.card", launch.getComponent().getPackageName());
+		assertEquals("g1001", launch.getStringExtra("gid"));
+		assertEquals("张三", launch.getStringExtra("name"));
+		String[] signIn = Encrypt.decrypt(GlobalConfig.LOGIN_USER.getToken(), null).split(",");
+		String[] token = Encrypt.decrypt(launch.getStringExtra("token"), null).split(",");
+		assertArrayEquals(new String[] { signIn[0], signIn[1], signIn[2], "AUTH-X", "KEY-Y", "20230001" }, token);
 	}
 
 	private static int countTabs(TabHost tabs) {
