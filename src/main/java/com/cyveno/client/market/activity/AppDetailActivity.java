@@ -336,9 +336,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 			this.appInstalled=false;
 		}else{
 			String currentAppPackageName=app.getPackageName();
-			if(installedPackageName.contains(currentAppPackageName)){
-				this.appInstalled=true;
-			}
+			this.appInstalled=(","+installedPackageName+",").contains(","+currentAppPackageName+",");
 			if(this.appInstalled){
 				btnOpen.setVisibility(View.VISIBLE);
 				btnDown.setVisibility(View.GONE);
