@@ -124,7 +124,7 @@ final class Market {
 				return fail("应用不存在");
 			}
 			app.put("downCount", "" + (num(app.get("downCount")) + 1));
-			return ok(Json.obj("downUrl", fileUrl(app.get("apk"))));
+			return ok(Json.obj());
 		case "app/laucher":
 			return app == null ? fail("应用不存在")
 					: ok(Json.obj("authCode", app.get("authCode"), "apiKey", app.get("apiKey")));
@@ -134,7 +134,7 @@ final class Market {
 				return fail("反馈内容不能为空");
 			}
 			marketFeedbacks.add(p.getOrDefault("gid", "") + "\t" + text);
-			return ok(Json.obj("count", marketFeedbacks.size()));
+			return ok(Json.obj());
 		default:
 			return fail("未知的请求：" + endpoint);
 		}
@@ -191,7 +191,7 @@ final class Market {
 		f.put("feedLevel", "" + level);
 		f.put("submitTime", "" + System.currentTimeMillis());
 		feedbacks.add(f);
-		return ok(Json.obj("id", lastFeedbackId, "avgLevel", avgLevel(app)));
+		return ok(Json.obj());
 	}
 
 	/** The app's feedbacks, newest first. */

@@ -93,17 +93,8 @@ public final class MarketServer {
 		return false;
 	}
 
-	/** Starts the server and keeps running. */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("market server on http://127.0.0.1:80" + CORE);
-		Thread.currentThread().join();
-	}
-
 	private static void core(HttpExchange exchange, Market market) throws IOException {
-		Map<String, String> params = new HashMap<>();
-		form(exchange.getRequestURI().getRawQuery(), params);
-		form(new String(exchange.getRequestBody().readAllBytes(), UTF_8), params);
+		Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
 		String path = exchange.getRequestURI().getPath();
 		Json answer;
 		try {
@@ -115,11 +106,9 @@ public final class MarketServer {
 		send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(UTF_8));
 	}
 
-	/** Adds the fields of an application/x-www-form-urlencoded text (UTF-8) to params. */
-	private static void form(String text, Map<String, String> params) {
-		if (text == null || text.isEmpty()) {
-			return;
-		}
+	/** The fields of an application/x-www-form-urlencoded text (UTF-8). */
+	private static Map<String, String> form(String text) {
+		Map<String, String> params = new HashMap<>();
 		for (String pair : text.split("&")) {
 			int eq = pair.indexOf('=');
 			String name = eq < 0 ? pair : pair.substring(0, eq);
@@ -130,6 +119,7 @@ public final class MarketServer {
 				// a badly encoded field is left out
 			}
 		}
+		return params;
 	}
 
 	/** A file from stubs/files, whole or the part a Range header asks for. */

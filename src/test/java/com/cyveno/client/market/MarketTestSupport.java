@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import com.cyveno.client.market.activity.LoginActivity;
 import com.cyveno.client.market.model.Guest;
 import com.cyveno.stubs.market.MarketServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -107,6 +110,21 @@ public abstract class MarketTestSupport {
 			message = (TextView) dialog.findViewById(R.id.common_dialog_ok_cancel_message);
 		}
 		return message.getText().toString();
+	}
+
+	/** Waits for the upgrade dialog that the sign-in screen's own check shows. */
+	protected static void waitForUpgradeDialog() {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d.findViewById(R.id.common_dialog_ok_cancel_message) != null));
+	}
+
+	/** The text of each row's titleId view, as the list's adapter binds them. */
+	protected static List<String> titles(AdapterView<?> list, int titleId) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(titleId)).getText().toString());
+		}
+		return titles;
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -115,6 +115,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 	private String loadInstalledAppPackageNames(){
 		boolean queryFlag = false;
 		StringBuilder sb = new StringBuilder();
+		appVersionCodeMap.clear();
 		List<Map<String, Object>> dataList = Utily.queryInstalledPackages(this, queryFlag);
 		
 		for(Map<String, Object> map:dataList){

@@ -144,7 +144,7 @@ public class Downloader implements Runnable {
 				mDownloadPercent = 0;
 			}
 			
-			mDownloadInfo.downloadStatus = 3;
+			mDownloadInfo.downloadStatus = 10;
 			DownloadManager.updateDownloadingTaskInfo(mDownloadInfoIndex, mDownloadInfo);
 			Message msg = mHandler.obtainMessage();
 			msg.what = 3;

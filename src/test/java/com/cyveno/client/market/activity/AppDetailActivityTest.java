@@ -171,16 +171,18 @@ public class AppDetailActivityTest extends MarketTestSupport {
 	}
 
 	@Test
-	public void openShowsOnlyWhileTheAppsOwnPackageIsInstalled() {
-		installPackage("com.example.campus.card", 31);
+	public void openAndUpgradeShowOnlyWhileTheAppsOwnPackageIsInstalled() {
+		installPackage("com.example.campus.card", 30);
 		installPackage("com.example.campus.news.widget", 1);
 		signIn();
 		ActivityController<AppDetailActivity> card = start(104);
 		assertEquals(View.VISIBLE, card.get().findViewById(R.id.app_btn_open).getVisibility());
+		assertEquals(View.VISIBLE, card.get().findViewById(R.id.app_btn_upgrade).getVisibility());
 		shadowOf(context().getPackageManager()).deletePackage("com.example.campus.card");
 		card.pause().resume();
 		assertEquals(View.VISIBLE, card.get().findViewById(R.id.app_btn_down).getVisibility());
 		assertEquals(View.GONE, card.get().findViewById(R.id.app_btn_open).getVisibility());
+		assertEquals(View.GONE, card.get().findViewById(R.id.app_btn_upgrade).getVisibility());
 
 		assertEquals(View.VISIBLE, open(105).findViewById(R.id.app_btn_down).getVisibility());
 	}

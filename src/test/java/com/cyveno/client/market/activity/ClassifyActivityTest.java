@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyveno.client.market.MarketTestSupport;
 import com.cyveno.client.market.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +51,5 @@ public class ClassifyActivityTest extends MarketTestSupport {
 				new Intent().putExtra("catalogId", 4)).setup().get();
 		waitFor(() -> "分类下无内容".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) empty.findViewById(R.id.topn_list)).getAdapter().getCount());
-	}
-
-	private static List<String> titles(ListView list, int titleId) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(titleId)).getText().toString());
-		}
-		return titles;
 	}
 }

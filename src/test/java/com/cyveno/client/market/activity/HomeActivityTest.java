@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.cyveno.client.market.MarketTestSupport;
 import com.cyveno.client.market.R;
 import com.cyveno.client.market.model.Guest;
 import com.cyveno.client.market.util.Encrypt;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +31,8 @@ public class HomeActivityTest extends MarketTestSupport {
 		GridView fresh = home.findViewById(R.id.home_gridview_new);
 		GridView installed = home.findViewById(R.id.home_gridview_installed);
 		waitFor(() -> fresh.getAdapter().getCount() > 0);
-		assertEquals(Arrays.asList("校园新闻", "课程表", "通讯录", "校园邮箱", "图书馆", "一卡通"), titles(fresh));
-		assertEquals(Arrays.asList("课程表", "校园邮箱"), titles(installed));
+		assertEquals(Arrays.asList("校园新闻", "课程表", "通讯录", "校园邮箱", "图书馆", "一卡通"), titles(fresh, R.id.home_gridview_item_item_txt_title));
+		assertEquals(Arrays.asList("课程表", "校园邮箱"), titles(installed, R.id.home_gridview_item_item_txt_title));
 
 		fresh.performItemClick(fresh.getAdapter().getView(0, null, fresh), 0, 0);
 		Intent detail = shadowOf(home).getNextStartedActivity();
@@ -53,14 +50,5 @@ public class HomeActivityTest extends MarketTestSupport {
 		String[] signedIn = Encrypt.decrypt(user.getToken(), null).split(",");
 		assertEquals(Arrays.asList(signedIn[0], signedIn[1], signedIn[2], "AUTH-TIME-21C9", "key-timetable-02", "20230001"),
 				Arrays.asList(Encrypt.decrypt(launch[0].getStringExtra("token"), null).split(",")));
-	}
-
-	private static List<String> titles(GridView grid) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			titles.add(((TextView) grid.getAdapter().getView(i, null, grid)
-					.findViewById(R.id.home_gridview_item_item_txt_title)).getText().toString());
-		}
-		return titles;
 	}
 }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyveno.client.market.MarketTestSupport;
 import com.cyveno.client.market.R;
@@ -35,7 +34,7 @@ public class ManageActivityTest extends MarketTestSupport {
 		ListView list = manage.findViewById(R.id.manage_list);
 		waitFor(() -> list.getAdapter() != null);
 		List<View> rows = rows(list);
-		assertEquals(Arrays.asList("课程表", "校园邮箱"), titles(rows));
+		assertEquals(Arrays.asList("课程表", "校园邮箱"), titles(list, R.id.manage_txt_title));
 		assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.manage_txt_new_version).getVisibility());
 		assertEquals(View.GONE, rows.get(1).findViewById(R.id.manage_txt_new_version).getVisibility());
 
@@ -47,7 +46,7 @@ public class ManageActivityTest extends MarketTestSupport {
 		Intent uninstall = shadowOf(manage).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.campus.timetable", uninstall.getDataString());
-		assertEquals(Arrays.asList("校园邮箱"), titles(rows(list)));
+		assertEquals(Arrays.asList("校园邮箱"), titles(list, R.id.manage_txt_title));
 
 		list.performItemClick(rows(list).get(0), 0, 0);
 		Intent detail = shadowOf(manage).getNextStartedActivity();
@@ -61,13 +60,5 @@ public class ManageActivityTest extends MarketTestSupport {
 			rows.add(list.getAdapter().getView(i, null, list));
 		}
 		return rows;
-	}
-
-	private static List<String> titles(List<View> rows) {
-		List<String> titles = new ArrayList<>();
-		for (View row : rows) {
-			titles.add(((TextView) row.findViewById(R.id.manage_txt_title)).getText().toString());
-		}
-		return titles;
 	}
 }

@@ -27,9 +27,7 @@ public class MarketFeedbackActivityTest extends MarketTestSupport {
 	public void feedbackFromSettingsChecksLengthThenThanksAndCloses() {
 		GlobalConfig.VERSION_CODE = null;
 		signIn();
-		// the sign-in screen's upgrade dialog comes up on its own; let it before the feedback's dialogs
-		waitFor(() -> ShadowDialog.getShownDialogs().stream()
-				.anyMatch(d -> d.findViewById(R.id.common_dialog_ok_cancel_message) != null));
+		waitForUpgradeDialog();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.settings_layout_feedback).performClick();
 		Intent intent = shadowOf(settings).getNextStartedActivity();

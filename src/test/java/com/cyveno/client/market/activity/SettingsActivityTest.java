@@ -39,8 +39,7 @@ public class SettingsActivityTest extends MarketTestSupport {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		// the sign-in screen's own upgrade check may answer late; let it show before going on
 		if (GlobalConfig.VERSION_CODE == 1) {
-			waitFor(() -> ShadowDialog.getShownDialogs().stream()
-					.anyMatch(d -> d.findViewById(R.id.common_dialog_ok_cancel_message) != null));
+			waitForUpgradeDialog();
 		}
 		return settings;
 	}

@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.cyveno.client.market.GlobalConfig;
 import com.cyveno.client.market.MarketTestSupport;
 import com.cyveno.client.market.R;
 
@@ -35,11 +35,11 @@ public class TopNActivityTest extends MarketTestSupport {
 		TopNActivity topn = Robolectric.buildActivity(TopNActivity.class).setup().get();
 		ListView list = topn.findViewById(R.id.topn_list);
 		waitFor(() -> list.getAdapter() != null);
-		assertEquals(NEWEST, titles(list));
+		assertEquals(NEWEST, titles(list, R.id.topn_txt_title));
 
 		topn.findViewById(R.id.topn_btn_hot).performClick();
-		waitFor(() -> !titles(list).equals(NEWEST));
-		List<String> hot = titles(list);
+		waitFor(() -> !titles(list, R.id.topn_txt_title).equals(NEWEST));
+		List<String> hot = titles(list, R.id.topn_txt_title);
 		// downloads by other runs move the hot order, so it is checked against the server's answer
 		assertEquals(serverHottest(), hot);
 
@@ -49,12 +49,12 @@ public class TopNActivityTest extends MarketTestSupport {
 		assertEquals(NEWEST_IDS[NEWEST.indexOf(hot.get(1))], detail.getIntExtra("appId", 0));
 
 		topn.findViewById(R.id.topn_btn_new).performClick();
-		waitFor(() -> titles(list).equals(NEWEST));
+		waitFor(() -> titles(list, R.id.topn_txt_title).equals(NEWEST));
 	}
 
 	private static List<String> serverHottest() throws Exception {
 		List<String> names = new ArrayList<>();
-		try (InputStream in = new URL("http://127.0.0.1/cyveno/core/android/market/topn/query/mosthot").openStream()) {
+		try (InputStream in = new URL(GlobalConfig.SERVER_DOMAIN + GlobalConfig.URL_TOPN_HOT).openStream()) {
 			JSONArray data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
 					.getJSONObject("retdata").getJSONArray("data");
 			for (int i = 0; i < data.length(); i++) {
@@ -62,14 +62,5 @@ public class TopNActivityTest extends MarketTestSupport {
 			}
 		}
 		return names;
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.topn_txt_title))
-					.getText().toString());
-		}
-		return titles;
 	}
 }

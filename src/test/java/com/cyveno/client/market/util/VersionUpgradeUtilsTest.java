@@ -37,9 +37,7 @@ public class VersionUpgradeUtilsTest extends MarketTestSupport {
 	public void signInFirst() {
 		GlobalConfig.VERSION_CODE = null;
 		signIn();
-		// the sign-in screen's own upgrade dialog comes up on its own; let it show first
-		waitFor(() -> ShadowDialog.getShownDialogs().stream()
-				.anyMatch(d -> d.findViewById(R.id.common_dialog_ok_cancel_message) != null));
+		waitForUpgradeDialog();
 	}
 
 	/** Shows the dialog offering version 2 (the market-2.apk of the stand-in) on the given screen. */
