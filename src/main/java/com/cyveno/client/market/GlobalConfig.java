@@ -21,9 +21,9 @@ public class GlobalConfig {
 	public static String IMEI;
 	/** 商店下载服务器域名ip */
 	public static final String SERVER_IP = "http://m.university.example";
-	public static final String VIEW_SERVER_IP = "htt://m.university.example";
+	public static final String VIEW_SERVER_IP = "http://m.university.example";
 	/** 商店服务器域名URL路径 */
-	public static final String DOCUMENT_SERVER_DOMAIN = "htt://m.university.example/docview/";
+	public static final String DOCUMENT_SERVER_DOMAIN = "http://m.university.example/docview/";
 	public static final String SERVER_DOMAIN = "http://m.university.example/cyveno/core/";
 		
 	/** 分页查询时,每页大小 */

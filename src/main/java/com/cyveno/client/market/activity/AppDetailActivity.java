@@ -219,7 +219,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 			starImgs.add(imgFeedbackStarLevel3);
 			starImgs.add(imgFeedbackStarLevel4);
 			starImgs.add(imgFeedbackStarLevel5);
-			Utily.showStarLevel("middle",starImgs,app.getAvgLevel());
+			Utily.showStarLevel("middle",starImgs,app==null ? 0 : app.getAvgLevel());
 			
 			/*我的反馈*/
 			btnFeedback = (Button) feedbackView.findViewById(R.id.app_detail_feedbak_btn_feedback);
@@ -271,7 +271,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 		if (downProBar.getProgress() > 0 && downProBar.getProgress() < 100) {
 			return;
 		} else {
-			if(TextUtils.isEmpty(app.getDownUrl())){
+			if(app==null || TextUtils.isEmpty(app.getDownUrl())){
 				Toast.makeText(this, "APP下载地址无效", Toast.LENGTH_LONG).show();
 				return;
 			}

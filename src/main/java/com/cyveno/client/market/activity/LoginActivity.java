@@ -288,13 +288,14 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	 */
 	private Timer startCleanHitCountTimer()
 	{
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
 				backKeyHitCount = 0;
+				timer.cancel();
 			}
 		}, 3000);
 		return timer;

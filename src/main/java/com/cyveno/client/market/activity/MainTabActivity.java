@@ -111,7 +111,9 @@ public class MainTabActivity extends TabActivity implements
 		super.onStart();
 		if (GlobalConfig.LOGIN_USER != null
 				&& !TextUtils.isEmpty(GlobalConfig.LOGIN_USER.getGid())) {
-			setupIntent();
+			if (mainTabHost.getTabWidget().getTabCount() == 0) {
+				setupIntent();
+			}
 		} else {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivityForResult(intent, REQ_CODE_SHOW_LOGIN);
@@ -126,7 +128,7 @@ public class MainTabActivity extends TabActivity implements
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			} else {
-				Guest user = (Guest) data.getSerializableExtra("guest");
+				Guest user = data == null ? null : (Guest) data.getSerializableExtra("guest");
 				if (user != null) {
 					// 登录成功
 					if ("yes".equals(launchFromApk)
@@ -263,6 +265,7 @@ public class MainTabActivity extends TabActivity implements
 			@Override
 			public void run() {
 				backKeyHitCount = 0;
+				timer.cancel();
 			}
 		}, 3000);
 		return timer;

@@ -76,7 +76,7 @@ public class ParentActivity extends Activity implements View.OnClickListener {
 			if (resultCode != 0) {
 				Utily.quitApplication(this);
 			} else {
-				Guest loginUser = (Guest) data.getSerializableExtra("guest");
+				Guest loginUser = data == null ? null : (Guest) data.getSerializableExtra("guest");
 				if (null == loginUser) {
 					Toast.makeText(this, "登录失败", Toast.LENGTH_LONG).show();
 					Utily.quitApplication(this);

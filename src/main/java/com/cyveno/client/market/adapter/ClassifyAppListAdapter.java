@@ -130,11 +130,6 @@ public class ClassifyAppListAdapter extends BaseAdapter {
 					.findViewById(R.id.classify_app_img_start_4);
 			viewHolder.star5 = (ImageView) convertView
 					.findViewById(R.id.classify_app_img_start_5);
-
-			// The placeholder icon is set only when a row is inflated. Recycled rows are not reset
-			// to it here.
-			viewHolder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
-
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
@@ -147,6 +142,7 @@ public class ClassifyAppListAdapter extends BaseAdapter {
 		starImgs.add(viewHolder.star4);
 		starImgs.add(viewHolder.star5);
 
+		viewHolder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
 		// A new ImageCache is created for each bind, with this row's icon view and URL.
 		ImageCache imageCache = new ImageCache();
 		imageCache.cacheImage(null, viewHolder.imgIcon, app.getIconUrl());

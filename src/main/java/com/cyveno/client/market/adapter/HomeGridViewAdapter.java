@@ -94,7 +94,6 @@ public class HomeGridViewAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.icon = (ImageView) convertView.findViewById(R.id.home_gridview_item_img_icon);
 			viewHolder.title = (TextView) convertView.findViewById(R.id.home_gridview_item_item_txt_title);
-			viewHolder.icon.setImageResource(R.drawable.maintab_icon_bg);
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -107,6 +106,7 @@ public class HomeGridViewAdapter extends BaseAdapter {
 
 		viewHolder.title.setText(app.getTitle());
 
+		viewHolder.icon.setImageResource(R.drawable.maintab_icon_bg);
 		ImageCache imageCache = new ImageCache();
 		// A new ImageCache is created for each bind, with this cell's icon view and URL.
 		imageCache.cacheImage(null, viewHolder.icon, app.getIconUrl());

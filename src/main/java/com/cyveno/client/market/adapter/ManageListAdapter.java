@@ -153,9 +153,6 @@ public class ManageListAdapter extends BaseAdapter {
 			viewHolder.star5 = (ImageView) convertView
 					.findViewById(R.id.manage_img_start_5);
 
-			// The placeholder icon is set only when a row is inflated. Recycled rows are not reset
-			// to it here.
-			viewHolder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
 			viewHolder.txtNewVersion=(TextView)convertView.findViewById(R.id.manage_txt_new_version);
 
 		} else {
@@ -174,6 +171,7 @@ public class ManageListAdapter extends BaseAdapter {
 		starImgs.add(viewHolder.star4);
 		starImgs.add(viewHolder.star5);
 
+		viewHolder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
 		ImageCache imageCache = new ImageCache();
 		imageCache.cacheImage(null, viewHolder.imgIcon, app.getIconUrl());
 		viewHolder.txtTitle.setText(app.getTitle());

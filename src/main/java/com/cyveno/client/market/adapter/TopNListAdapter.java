@@ -83,9 +83,6 @@ public class TopNListAdapter extends BaseAdapter {
 			holder.star5 = ((ImageView) convertView
 					.findViewById(R.id.topn_img_start_5));
 
-			// The placeholder is set only when a row is inflated. A recycled row keeps its
-			// previous icon until the async load below replaces it.
-			holder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
@@ -98,6 +95,7 @@ public class TopNListAdapter extends BaseAdapter {
 		starImgs.add(holder.star4);
 		starImgs.add(holder.star5);
 
+		holder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
 		// A new loader per bind fetches on its own thread and sets the icon when done. No listener
 		// is passed, so nothing is told of failure.
 		new ImageCache().cacheImage(null, holder.imgIcon, m.getIconUrl());

@@ -271,7 +271,10 @@ public class VersionUpgradeUtils implements MessageDialogListener, DownloadListe
                     new MessageDialogListener() {
                         @Override
                         public void onMessageDialogClick(MessageDialog dialog, int which) {
-                               Utily.quitApplication(context);
+                               if (versionUpgradeInfo.getUpgradeState() == UpgradeState.FORCE_UPGRADE) //强制升级
+                               {
+                                   Utily.quitApplication(context);
+                               }
                         }
                     }); 
             

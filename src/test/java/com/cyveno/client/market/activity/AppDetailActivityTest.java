@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailActivityTest extends MarketTestSupport {
@@ -185,6 +186,18 @@ public class AppDetailActivityTest extends MarketTestSupport {
 		assertEquals(View.GONE, card.get().findViewById(R.id.app_btn_upgrade).getVisibility());
 
 		assertEquals(View.VISIBLE, open(105).findViewById(R.id.app_btn_down).getVisibility());
+	}
+
+	@Test
+	public void failedDetailLeavesCommentsAndDownloadUsable() {
+		signIn();
+		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+				new Intent(context(), AppDetailActivity.class).putExtra("appId", 999)).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_ok_message) != null);
+		assertEquals("加载APP数据失败。", dialogMessage(ShadowDialog.getLatestDialog()));
+		assertEquals(0, comments(detail).getCount());
+		detail.findViewById(R.id.app_btn_down).performClick();
+		assertEquals("APP下载地址无效", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Intent waitForInstall(Activity activity) {

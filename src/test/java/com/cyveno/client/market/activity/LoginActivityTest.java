@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -66,6 +67,8 @@ public class LoginActivityTest extends MarketTestSupport {
 		assertEquals("20230001", ((Guest) shadowOf(login).getResultIntent().getSerializableExtra("guest")).getCode());
 		assertEquals(USER, ConfigHelper.getString(LoginActivity.SAVED_KEY_USERNAME));
 		assertEquals(PASSWORD, ConfigHelper.getString(LoginActivity.SAVED_KEY_PASSWORD));
+		// the saved password stays out of backups
+		assertEquals(0, login.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 		assertTrue(ConfigHelper.getBoolean(LoginActivity.SAVED_KEY_SAVE_PASSOWRD));
 		assertTrue(ConfigHelper.getBoolean(LoginActivity.SAVED_KEY_AUTO_LOGIN));
 

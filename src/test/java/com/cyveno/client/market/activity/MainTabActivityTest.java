@@ -57,6 +57,17 @@ public class MainTabActivityTest extends MarketTestSupport {
 	}
 
 	@Test
+	public void signInClosedWithoutAResultQuitsWithoutCrashing() {
+		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class, launcherIntent()).setup();
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(main.get().isFinishing());
+
+		ActivityController<AboutmeActivity> about = Robolectric.buildActivity(AboutmeActivity.class).setup();
+		shadowOf(about.get()).receiveResult(shadowOf(about.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(about.get().isFinishing());
+	}
+
+	@Test
 	public void backOnceToastsAndTwiceQuits() {
 		signIn();
 		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class, launcherIntent()).setup();

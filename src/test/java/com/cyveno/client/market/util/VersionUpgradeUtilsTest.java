@@ -114,10 +114,10 @@ public class VersionUpgradeUtilsTest extends MarketTestSupport {
 	}
 
 	@Test
-	public void noStorageShowsFailureThenQuits() {
+	public void noStorageShowsFailureThenForcedUpgradeQuits() {
 		Activity activity = screen();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Dialog offer = offer(activity, UpgradeState.SUGGEST_UPGRADE);
+		Dialog offer = offer(activity, UpgradeState.FORCE_UPGRADE);
 		offer.findViewById(R.id.common_dialog_ok_cancel_ok_btn).performClick();
 		Dialog failure = waitForDialog(offer);
 		assertEquals("升级失败，请确认是否安装SD卡或SD卡是否还有剩余存储空间", dialogMessage(failure));
