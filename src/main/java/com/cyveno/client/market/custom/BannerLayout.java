@@ -124,11 +124,13 @@ public class BannerLayout extends FrameLayout implements
 			} // end for
 		} // end if
 		for (i = 0; i < size; i++) {
-			// The index is the load target, and getImageFinished uses it to pick the ImageView to
-			// fill.
-			new ImageCache().cacheImage(this, new Integer(i),
+			// The banner is the load target, and getImageFinished finds the ImageView to fill by its
+			// place in mBanner.
+			new ImageCache().cacheImage(this, banner.elementAt(i),
 					banner.elementAt(i).imgUrl);
 		}
+		// The first banner shows again, so the index must follow; it may be past a shorter list.
+		mCurrentBitmapIndex = 0;
 		if (size > 0) {
 			mViewFlipper.setDisplayedChild(0);
 			bannerEventListner.OnBannerItemChanged(0);
@@ -150,10 +152,10 @@ public class BannerLayout extends FrameLayout implements
 	@Override
 	public void getImageFinished(int result, Object target, Drawable d,
 			ImageCache imageCache) {
-		// Only result 1 with a drawable changes the view; any other outcome leaves the slot as it
-		// was.
-		if (result == 1 && d != null) {
-			int index = (Integer) target;
+		// Only result 1 with a drawable changes the view; any other outcome, or a load from an
+		// earlier setBannerData whose banner is no longer listed, leaves the slots as they were.
+		int index = mBanner.indexOf(target);
+		if (result == 1 && d != null && index >= 0) {
 			mBitmapsView.elementAt(index).setImageDrawable(d);
 		}
 	}
@@ -240,6 +242,24 @@ public class BannerLayout extends FrameLayout implements
 				handler.sendMessage(msg);
 			}
 		}, BANNER_AUTO_SCROLL_TIMER, BANNER_AUTO_SCROLL_TIMER);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Back on screen: the auto-scroll stopped at detach starts again.
+		if (mAutoScrollTimer != null) {
+			makeAutoScrollTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The timer thread would otherwise run on and keep this view and its context reachable.
+		if (mAutoScrollTimer != null) {
+			mAutoScrollTimer.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override

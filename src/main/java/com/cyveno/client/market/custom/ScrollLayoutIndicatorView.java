@@ -61,6 +61,7 @@ public class ScrollLayoutIndicatorView  extends TextView {
 
 	            }
 	        }
+	        a.recycle();
 	        // Both drawables must be present and be BitmapDrawables, or the cast fails.
 	        mCurPageIndicator=((BitmapDrawable)mIndicatorActive).getBitmap();
 		    mNonCurPageIndicator=((BitmapDrawable)mIndicatorNormal).getBitmap();

@@ -33,8 +33,8 @@ public class ScrollTab extends LinearLayout{
     private int defaultTab;//默认选择标签
     private Drawable tabpictrue;
     private int tabpicpadding;//图片填充大小 
-    private boolean move = false;//检测是否在循环里 
-    private int gleft,moveunit;//每次循环移动距离 
+    private volatile boolean move = false;//检测是否在循环里 
+    private int gleft,moveunit = 5;//每次循环移动距离 
     private HashMap<Integer, Integer[]>  childPointCache = new HashMap<Integer, Integer[]>();
     private int top,bottom;
     private int paddingtop;
@@ -47,8 +47,8 @@ public class ScrollTab extends LinearLayout{
     public ScrollTab(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The raw case values 0 to 4 must match the attribute order in the ScrcoolTab styleable. A
-        // field whose attribute is absent stays 0, and the defaults only apply to attributes that
-        // are present.
+        // field whose attribute is absent stays 0 (moveunit stays 5), and the defaults only apply
+        // to attributes that are present.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrcoolTab);  
         int N = mTypedArray.getIndexCount();
         
@@ -74,6 +74,7 @@ public class ScrollTab extends LinearLayout{
                 break; 
             }
         }
+        mTypedArray.recycle();
         
         Log.i("ScrcoolTab","construt");
     }
@@ -117,8 +118,13 @@ public class ScrollTab extends LinearLayout{
                  });
         	 }
         	 View mDefaultTab = getChildAt(defaultTab);
-             // Selects the default tab on every layout. This runs update on the layout thread.
-             update(mDefaultTab,(Integer) mDefaultTab.getTag());
+             // Selects the default tab on every layout, at once: gleft is set to its left so update
+             // takes no steps on the layout thread. A slide under way ends at its own tab.
+             if(!move){
+             	gleft = childPointCache.get(defaultTab)[0];
+             	update(mDefaultTab,(Integer) mDefaultTab.getTag());
+             	invalidate();
+             }
         	 return ;
          }
      }
@@ -223,8 +229,8 @@ public class ScrollTab extends LinearLayout{
      }
      
      private boolean isDrawItem(){
-  		// A highlight at left 0 or less is not drawn.
-  		return (current[0]>0);
+  		// Drawn once update has picked a tab, also when that tab's left is 0.
+  		return (currentwidth>0);
   	}
      
      /**
