@@ -59,11 +59,12 @@ public class CacheManager {
 						f.delete();
 					}
 
-					DataOutputStream dos = new DataOutputStream(
-							new FileOutputStream(path));
-					dos.write(img);
-					dos.flush();
-					dos.close();
+					// Closed also when the write fails.
+					try (DataOutputStream dos = new DataOutputStream(
+							new FileOutputStream(path))) {
+						dos.write(img);
+						dos.flush();
+					}
 
 					long lastModifiedTime = System.currentTimeMillis();
 					// This timestamp is what clearImageCacheByTime measures age from.
@@ -72,6 +73,8 @@ public class CacheManager {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partly written image is no image.
+					new File(path).delete();
 				}
 			}
 		}
@@ -135,15 +138,17 @@ public class CacheManager {
 				}
 
 				try {
-					ObjectOutputStream ops = new ObjectOutputStream(
-							new FileOutputStream(path));
-					ops.writeObject(dataCacheModel);
-					ops.flush();
-					ops.close();
+					// Closed also when writing fails; a truncated file is removed.
+					try (FileOutputStream fos = new FileOutputStream(path);
+							ObjectOutputStream ops = new ObjectOutputStream(fos)) {
+						ops.writeObject(dataCacheModel);
+						ops.flush();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
 				}
 			}
 		}
@@ -163,12 +168,13 @@ public class CacheManager {
 			}
 
 			try {
-				ObjectInputStream ops = new ObjectInputStream(
-						new FileInputStream(path));
-				DataCacheModel dataCacheModel = (DataCacheModel) ops
-						.readObject();
-				ops.close();
-				return dataCacheModel;
+				// Closed also when the file cannot be read back.
+				try (FileInputStream fis = new FileInputStream(path);
+						ObjectInputStream ops = new ObjectInputStream(fis)) {
+					DataCacheModel dataCacheModel = (DataCacheModel) ops
+							.readObject();
+					return dataCacheModel;
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

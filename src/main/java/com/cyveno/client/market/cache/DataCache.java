@@ -94,6 +94,7 @@ public class DataCache implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			if (dcm.lastHeader.equals(nowHeader)) {
 				return false;
 			} else {
@@ -104,7 +105,7 @@ public class DataCache implements Runnable {
 
 	/**
 	 * Sends mParams as a UTF-8 form POST. It makes up to 3 attempts while the body is empty. A 304
-	 * returns a model with needUpdate false and empty content.
+	 * returns the stored model dcm (an empty model when there is none) with needUpdate false.
 	 */
 	private DataCacheModel updateCache(String dataUrl, DataCacheModel dcm) {
 		DataCacheModel dataCacheModel = new DataCacheModel();
@@ -136,7 +137,6 @@ public class DataCache implements Runnable {
 			e1.printStackTrace();
 		}
 
-		bCanceled = false;
 		do {
 			LogUtil.i("update from net retry count " + (retryCount + 1) + " "
 					+ dataUrl);
@@ -150,6 +150,10 @@ public class DataCache implements Runnable {
 				int responseCode=httpResponse.getStatusLine().getStatusCode();
 				LogUtil.i(">>>>>http response code: "+responseCode);
 				if (responseCode == 304) {
+					//未修改时沿用缓存的数据
+					if (dcm != null) {
+						dataCacheModel = dcm;
+					}
 					dataCacheModel.needUpdate = false;
 					httpClient = null;
 					mHttpPost = null;
@@ -246,6 +250,8 @@ public class DataCache implements Runnable {
 		mListenerID = listenerID;
 		mParams=params;
 
+		// Reset here, before the thread starts, so a cancel() right after this call is kept.
+		bCanceled = false;
 		new Thread(this).start();
 	}
 
@@ -276,7 +282,7 @@ public class DataCache implements Runnable {
 			LogUtil.i("json data string:");
 			Message msg = mHandler.obtainMessage();
 
-			// A 304 reply yields empty content, which fails the JSON parse below and reports FAIL.
+			// A 304 reply yields the stored data, which is delivered and not saved again.
 			ret = updateCache(mDataUrl, ret);
 
 			if (bCanceled) {

@@ -38,7 +38,8 @@ public class ImageCache implements Runnable {
 	private Object mTarget;
 	private boolean bCanceled = false;
 	/**
-	 * Shared by all instances. Soft references can be cleared under memory pressure, so a present
+	 * Shared by all instances and their worker threads, so it is used only in the two synchronized
+	 * methods below. Soft references can be cleared under memory pressure, so a present
 	 * key can still yield null.
 	 */
 	private static HashMap<String, SoftReference<Drawable>> sBitampPools = new HashMap<String, SoftReference<Drawable>>();
@@ -75,14 +76,14 @@ public class ImageCache implements Runnable {
 		}
 	};
 
-	private static void addBitmapDrawable(String imgUrl, Drawable d) {
+	private static synchronized void addBitmapDrawable(String imgUrl, Drawable d) {
 		if (sBitampPools == null) {
 			sBitampPools = new HashMap<String, SoftReference<Drawable>>();
 		}
 		sBitampPools.put(imgUrl, new SoftReference<Drawable>(d));
 	}
 
-	private static Drawable getBitmapDrawable(String imgUrl) {
+	private static synchronized Drawable getBitmapDrawable(String imgUrl) {
 		if (sBitampPools == null) {
 			return null;
 		} else {
@@ -160,6 +161,7 @@ public class ImageCache implements Runnable {
 						msg.what = ImageCacheError.CANCELED;
 						msg.obj = null;
 						mHandler.sendMessage(msg);
+						httpClient.getConnectionManager().shutdown();
 						return;
 					}
 					msg = mHandler.obtainMessage();
@@ -169,6 +171,11 @@ public class ImageCache implements Runnable {
 								.execute(httpGet);
 						byte[] img = EntityUtils.toByteArray(httpResponse
 								.getEntity());
+						// An error status carries an error page, not the image; it fails like a
+						// network error.
+						if (httpResponse.getStatusLine().getStatusCode() != 200) {
+							throw new IOException("HTTP " + httpResponse.getStatusLine());
+						}
 
 						// The raw bytes go to disk before decoding.
 						CacheManager.saveImage(mImageUrl, img);
@@ -180,12 +187,14 @@ public class ImageCache implements Runnable {
 						msg.what = ImageCacheError.SUCCESS;
 						msg.obj = d;
 						mHandler.sendMessage(msg);
+						httpClient.getConnectionManager().shutdown();
 						return;
 					} catch (OutOfMemoryError e) {
 						LogUtil.i("!!!!!!!!!!OutOfMemoryError!!!!!!!!!!!!!");
 						msg.what = ImageCacheError.FAIL;
 						msg.obj = null;
 						mHandler.sendMessage(msg);
+						httpClient.getConnectionManager().shutdown();
 						return;
 					} catch (IllegalStateException e1) {
 						e1.printStackTrace();
@@ -195,6 +204,7 @@ public class ImageCache implements Runnable {
 						e1.printStackTrace();
 					}
 				} while (++retryCount < 3);
+				httpClient.getConnectionManager().shutdown();
 				msg.what = ImageCacheError.FAIL;
 				msg.obj = null;
 				mHandler.sendMessage(msg);

@@ -69,8 +69,8 @@ public class DBManager {
 	}
 	
 	/**
-	 * Only the first call opens the database; later contexts are ignored. The static helpers below
-	 * need init to have run first.
+	 * Only the first call after start or quit opens the database; later contexts are ignored. The
+	 * static helpers below need init to have run first.
 	 */
 	public static void init(Context context){
 		if(sInstance==null){
@@ -81,6 +81,8 @@ public class DBManager {
 	public static void quit(){
 		if(sInstance!=null){
 			sInstance.close();
+			//下次init重新打开数据库
+			sInstance=null;
 		}
 	}
 	
@@ -112,7 +114,10 @@ public class DBManager {
 	
 	public static void createTable(TableType tt){
 		BaseTable bt=getTableInstance(tt);
-		bt.create();
+		//登录表没有实例时跳过
+		if(bt!=null){
+			bt.create();
+		}
 	}
 	
 	public static boolean dropAllTable(){
@@ -122,7 +127,9 @@ public class DBManager {
 	}
 	public static void dropTable(TableType tt){
 		BaseTable bt=getTableInstance(tt);
-		bt.drop();
+		if(bt!=null){
+			bt.drop();
+		}
 	}
 	
 	public static boolean insert(TableType tt, Object obj) {

@@ -146,9 +146,9 @@ public class DownloadManager{
      */
     public static int addTask(String url, String fileName) {
         
-        // Returns 5 if the URL already finished, 3 if it is downloading, 10 if an unfinished match
-        // was restarted, and 8 for a new task. The lists are created here if initDownloadinfo has
-        // not run.
+        // Returns 5 if the URL already finished, 3 if it is downloading, 4 if an unfinished match
+        // waits behind a running task, 10 if it was restarted, and 8 for a new task. The lists are
+        // created here if initDownloadinfo has not run.
         synchronized(sSyncObject){
             if(sUnFinishedTaskList==null){
                 sUnFinishedTaskList = new Vector<DownloadInfo>();
@@ -187,13 +187,24 @@ public class DownloadManager{
                 DownloadInfo info = sUnFinishedTaskList.get(i);
                 if(info.downloadUrl!=null &&
                         info.downloadUrl.equals(url)){
-                    // Only a running match returns early. A paused or waiting match is restarted
-                    // at its index with a new Downloader.
+                    // Only a running match returns early. A paused or waiting match waits while
+                    // another task runs, and is otherwise restarted at its index with a new
+                    // Downloader.
                     if(info.downloadStatus==3){
                         //下载中的可以直接跳过
                         return 3;
                     }
+                    //有其他任务在下载时排队等待
+                    for(DownloadInfo other : sUnFinishedTaskList){
+                        if(other.downloadStatus==3){
+                            info.downloadStatus = 4;
+                            DBManager.update(DBManager.TableType.DOWNLOAD_TABLE, info);
+                            return 4;
+                        }
+                    }
                     //重新启动该任务
+                    info.downloadStatus = 3;
+                    DBManager.update(DBManager.TableType.DOWNLOAD_TABLE, info);
                     sDownloader = new Downloader(info,i,sDownloadListener);
                     sDownloader.download();
                     return 10;
@@ -246,8 +257,9 @@ public class DownloadManager{
     public static void updateDownloadingTaskInfo(int taskindex,
             DownloadInfo taskinfo) {
         synchronized(sSyncObject){
-            // An out-of-range index is ignored without error.
-            if (checkUnFinishedTaskValid(taskindex)) {
+            // An out-of-range index, or one that no longer holds this task after a removal, is
+            // ignored without error.
+            if (checkUnFinishedTaskValid(taskindex) && sUnFinishedTaskList.get(taskindex) == taskinfo) {
                 sUnFinishedTaskList.set(taskindex, taskinfo);
                 DBManager.update(DBManager.TableType.DOWNLOAD_TABLE, taskinfo);
             }
@@ -262,8 +274,9 @@ public class DownloadManager{
             if(checkUnFinishedTaskValid(taskindex)){
                 DownloadInfo tmpinfo = sUnFinishedTaskList.get(taskindex);
                 // Cancels sDownloader only when the removed task is running, taking it to be that
-                // task's downloader.
-                if(tmpinfo.downloadStatus == 3){
+                // task's downloader. The cancel may change the status, so it is read first.
+                boolean running = tmpinfo.downloadStatus == 3;
+                if(running){
                     if (sDownloader != null) {
                         sDownloader.canceled();
                     }
@@ -281,6 +294,11 @@ public class DownloadManager{
                 File file = new File(tmpinfo.filePath);
                 if (file.exists()) {
                     file.delete();
+                }
+                
+                //移除正在下载的任务后启动下一个等待的任务
+                if(running){
+                    startNextTask();
                 }
             }
         }

@@ -152,8 +152,6 @@ public class Downloader implements Runnable {
 			mHandler.sendMessage(msg);
 
 			URL url;
-			bCanceled = false;
-			bPaused = false;
 			// 是否初始化连接成功
 			boolean bInitConnection = false;
 			DownloadError errorOccur = new DownloadError();
@@ -201,7 +199,8 @@ public class Downloader implements Runnable {
 						readTotalCnt += realReadCnt;
 						accessFile.write(byteBuf, 0, realReadCnt);
 						msg = mHandler.obtainMessage();
-						mDownloadPercent = (int) (readTotalCnt * 100 / mDownloadInfo.fileLength);
+						// 文件总长未知时进度为0
+						mDownloadPercent = mDownloadInfo.fileLength > 0 ? (int) (readTotalCnt * 100 / mDownloadInfo.fileLength) : 0;
 						msg.what = 3;
 						msg.obj = mDownloadPercent;
 						// A progress message is sent only when the whole percent changes, which
@@ -250,10 +249,16 @@ public class Downloader implements Runnable {
 						conn.connect();
 
 						mDownloadInputStream = conn.getInputStream();
+						// 服务器忽略Range返回整个文件时从头写入
+						if (mDownloadInfo.startDownloadPos > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+							mDownloadInfo.startDownloadPos = 0;
+							readTotalCnt = 0;
+							accessFile.setLength(0);
+						}
 						long fileLength = conn.getContentLength();
 						LogUtil.i(">>>>download file length:" + fileLength);
-						// 如果是第一次下载，文件总长就保存到任务信息中去
-						if (mDownloadInfo.fileLength <= 0) {
+						// 如果是第一次下载，文件总长就保存到任务信息中去（服务器没有给出长度时不保存）
+						if (mDownloadInfo.fileLength <= 0 && fileLength > 0) {
 							mDownloadInfo.fileLength = fileLength;
 							DownloadManager.updateDownloadingTaskInfo(mDownloadInfoIndex, mDownloadInfo);
 						}
@@ -292,7 +297,8 @@ public class Downloader implements Runnable {
 					} else {
 						LogUtil.i(">>>>download process will retry for :" + (retryCount + 1));
 						retryCount++;
-						bInitConnection = false;
+						// 暂停关闭了流时，下一轮按暂停结束而不重连
+						bInitConnection = bPaused;
 					}
 				}
 

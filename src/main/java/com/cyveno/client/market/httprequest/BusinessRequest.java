@@ -98,6 +98,8 @@ public class BusinessRequest implements Runnable {
 							GlobalConfig.LOGIN_USER.getCode()));
 		}
 
+		// Reset here, before the thread starts, so a cancel() right after this call is kept.
+		bCanceled = false;
 		new Thread(this).start();
 	}
 
@@ -141,8 +143,6 @@ public class BusinessRequest implements Runnable {
 		httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,
 						40000);
 
-		bCanceled = false;
-
 		// This allows up to four attempts (0 to 3) with no delay between them. Both non-200
 		// responses and exceptions lead to another attempt.
 		for (retryCount = 0; retryCount <= 3; retryCount++) {
@@ -164,8 +164,10 @@ public class BusinessRequest implements Runnable {
 						msg.what = BusinessRequestError.FAIL;
 					}
 					mHandler.sendMessage(msg);
+					httpClient.getConnectionManager().shutdown();
 					return;
 				}
+				EntityUtils.consume(httpResp.getEntity());
 			} catch (Exception e) {
 				LogUtil.i(">>>>>request url " + mRequestUrl + "....exception>>>"
 								+ e.getMessage());
@@ -180,9 +182,11 @@ public class BusinessRequest implements Runnable {
 				mHandler.sendMessage(msg);
 
 				mHttpPost = null;
+				httpClient.getConnectionManager().shutdown();
 				return;
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		// Reached only after every attempt has failed without a cancel.
 		Message msg = mHandler.obtainMessage();

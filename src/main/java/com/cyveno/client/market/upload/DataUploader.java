@@ -111,7 +111,8 @@ public class DataUploader {
 			ds.writeBytes(FORMAT_SEPARATE_END);
 			ds.flush();
 
-			// The response is read, and the listener called, only when a listener is set.
+			// The request is sent when the response is asked for. Only with a listener is the body
+			// read and the listener called.
 			if (uploadListener != null) {
 				InputStream is = httpConn.getInputStream();
 				String response = stream2String(is, "utf-8");
@@ -119,6 +120,8 @@ public class DataUploader {
 				// called for them. The exception is only logged.
 				uploadListener.onUploadFinished(httpConn.getResponseCode(),
 						response);
+			} else {
+				httpConn.getResponseCode();
 			}
 
 			ds.close();
@@ -168,7 +171,8 @@ public class DataUploader {
 		String contentDisposition = "Content-Disposition: form-data; name=\""
 				+ formData.getFieldName() + "\"; filename=\""
 				+ formData.getFileName() + "\"" + FORMAT_END;
-		ds.writeBytes(contentDisposition);
+		// UTF-8, so a file name beyond Latin-1 keeps its chars.
+		ds.write(contentDisposition.getBytes("utf-8"));
 		LogUtil.i("outputFileField: contentDisposition=" + contentDisposition);
 		// Every file part is labelled image/jpeg, whatever its content.
 		ds.writeBytes("Content-Type: image/jpeg" + FORMAT_END);

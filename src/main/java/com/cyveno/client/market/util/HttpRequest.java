@@ -112,6 +112,8 @@ public class HttpRequest implements Runnable {
 
 		// All threads share this instance's fields. A second request before the first ends
 		// replaces its URL, params and actionId.
+		// Reset here, before the thread starts, so a cancel() right after this call is kept.
+		bCanceled = false;
 		new Thread(this).start();
 	}
 
@@ -157,7 +159,6 @@ public class HttpRequest implements Runnable {
 				HttpConnectionParams.CONNECTION_TIMEOUT,
 				HTTP_CONNECTION_TIMEOUT);
 
-		bCanceled = false;
 		do {
 			Log.i("HttpRequest", "get from net retry count " + count + " "
 					+ mRequestUrl);
@@ -181,8 +182,10 @@ public class HttpRequest implements Runnable {
 						msg.what= ResultStatus.fail.getStatusCode();
 					}
 					mHandler.sendMessage(msg);
+					httpClient.getConnectionManager().shutdown();
 					return;
 				}
+				EntityUtils.consume(httpResp.getEntity());
 			} catch (Exception e) {
 				Log.i("HttpRequest", ">>>>>request url " + mRequestUrl
 						+ "....exception>>>" + e.getMessage());
@@ -195,9 +198,11 @@ public class HttpRequest implements Runnable {
 				msg.obj = null;
 				mHandler.sendMessage(msg);
 				mHttpPost = null;
+				httpClient.getConnectionManager().shutdown();
 				return;
 			}
 		} while (++count <= HTTP_CONNECTION_RETRY_COUNT);
+		httpClient.getConnectionManager().shutdown();
 
 		// Reached after the last attempt fails without a cancel. The result is null.
 		Message msg = mHandler.obtainMessage();

@@ -69,6 +69,13 @@ public class ImageCacheTest extends MarketTestSupport {
 		ImageView view = new ImageView(context());
 		assertNull(load("http://nohost.invalid/icon.png", view, ImageCacheError.FAIL));
 		assertNull(view.getDrawable());
+
+		// the server's error page for a missing image is neither shown nor kept
+		String missing = FILES + "icon_none.png?" + System.nanoTime();
+		view = new ImageView(context());
+		assertNull(load(missing, view, ImageCacheError.FAIL));
+		assertNull(view.getDrawable());
+		assertNull(CacheManager.getImage(missing));
 	}
 
 	@Test

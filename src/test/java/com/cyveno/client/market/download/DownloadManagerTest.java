@@ -41,6 +41,31 @@ public class DownloadManagerTest extends MarketTestSupport {
 		assertEquals(1, finishedFlag(SMALL).intValue());
 	}
 
+	@Test
+	public void pausedTaskAddedAgainWaitsForTheRunningOneAndStartsWhenThatIsRemoved() {
+		task("campus-large.apk", "run.apk", 3);
+		DownloadInfo paused = task("campus-small.apk", "s2.apk", 2);
+		assertEquals(4, DownloadManager.addTask(SMALL, "s2.apk"));
+		assertEquals(4, paused.downloadStatus);
+		assertTrue(events.isEmpty());
+
+		DownloadManager.removeUnFinishedTask(0);
+		waitFor(() -> events.contains("5 s2.apk"));
+		assertEquals(paused, DownloadManager.getFinishedTaskList().get(0));
+		assertTrue(DownloadManager.getUnFinishedTaskList().isEmpty());
+	}
+
+	/** Puts an unfinished task in the manager's list, as an earlier addTask left it. */
+	private static DownloadInfo task(String name, String fileName, int status) {
+		DownloadInfo info = new DownloadInfo();
+		info.downloadUrl = "http://m.university.example/cyveno/files/" + name;
+		info.fileName = fileName;
+		info.filePath = DownloadManager.DOWNLOAD_ROOT_PATH + DownloadManager.DOWNLOAD_APP_PATH + fileName;
+		info.downloadStatus = status;
+		DownloadManager.getUnFinishedTaskList().add(info);
+		return info;
+	}
+
 	/** The downloadfinished column of the url's download_tbl row, null without a row. */
 	private static Integer finishedFlag(String url) {
 		try (Cursor c = DBManager.getAllData(DBManager.TableType.DOWNLOAD_TABLE)) {

@@ -8,6 +8,8 @@ import android.os.Environment;
 
 import com.cyveno.client.market.MarketTestSupport;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,6 +42,22 @@ public class DownloaderTest extends MarketTestSupport {
 		assertArrayEquals(new int[] { 3, 100 }, events.get(events.size() - 2));
 		assertArrayEquals(apk, Files.readAllBytes(Paths.get(info.filePath)));
 		assertSame(info, DownloadManager.getFinishedTaskList().get(0));
+	}
+
+	@Test
+	public void resumeAgainstAServerWithoutRangesKeepsOnlyTheWholeBody() throws Exception {
+		// the market's business answers ignore Range and always carry the whole body
+		String url = "http://m.university.example/cyveno/core/android/market/none";
+		byte[] body;
+		try (InputStream in = new URL(url).openStream()) {
+			body = in.readAllBytes();
+		}
+		DownloadInfo info = task("campus-none.apk", body.length);
+		info.downloadUrl = url;
+		Files.write(Paths.get(info.filePath), Arrays.copyOf(body, 10));
+		start(info);
+		waitFor(() -> lastStatus() == 5);
+		assertArrayEquals(body, Files.readAllBytes(Paths.get(info.filePath)));
 	}
 
 	@Test
