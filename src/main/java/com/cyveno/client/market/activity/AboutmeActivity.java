@@ -9,6 +9,7 @@ import com.cyveno.client.market.R;
 import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -75,8 +76,8 @@ public class AboutmeActivity extends ParentActivity implements View.OnClickListe
 		waittingDialog.dismiss();
 		LogUtil.i("query installed app businessRequestDidFinish : "
 				+ responseString);
-		// Only errorCode 1 counts as reachable; any other value shows the get_json_fail message.
-		if (errorCode == 1) { // 网络访问可用
+		// Only SUCCESS counts as reachable; any other value shows the get_json_fail message.
+		if (errorCode == BusinessRequestError.SUCCESS) { // 网络访问可用
 			try {
 				JSONObject json = new JSONObject(responseString);
 				// getInt throws JSONException if retcode is missing or not numeric; that lands in

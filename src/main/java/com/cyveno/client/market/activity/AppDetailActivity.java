@@ -25,6 +25,7 @@ import com.cyveno.client.market.download.DownloadListener;
 import com.cyveno.client.market.download.DownloadManager;
 import com.cyveno.client.market.helper.DataParserHelper;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -244,7 +245,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 	}
 	
 	private void requestAppInfoData(){
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> requestParameters = new ArrayList<NameValuePair>();
 		/*用户id*/
 		if (GlobalConfig.LOGIN_USER != null) {
@@ -256,7 +257,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 	}
 	
 	private void requestFeedbackData(){
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> requestParameters = new ArrayList<NameValuePair>();
 		/*用户id*/
 		if (GlobalConfig.LOGIN_USER != null) {
@@ -275,7 +276,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 				Toast.makeText(this, "APP下载地址无效", Toast.LENGTH_LONG).show();
 				return;
 			}
-			waittingDialog.show(this, this, 1);
+			waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 			downProBar.setVisibility(View.VISIBLE);
 			txtPercent.setVisibility(View.VISIBLE);
 			List<NameValuePair> requestParameters = new ArrayList<NameValuePair>();
@@ -292,7 +293,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 	 * 启动APP，获得eda token
 	 */
 	private void laucherApp(){
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> requestParameters = new ArrayList<NameValuePair>();
 		/*用户id*/
 		if (GlobalConfig.LOGIN_USER != null) {
@@ -380,12 +381,12 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 	public void businessRequestDidFinish(int errorCode, GlobalConfig.BusinessRequestCode listenerID, String responseString) {
 		waittingDialog.dismiss();
 		LogUtil.i("app detail businessRequestDidFinish : " + responseString);
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			JSONObject data;
 			try {
 				data = new JSONObject(responseString);
 				int retCode = data.getInt("retcode");
-				if (retCode!= 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					messageDialog.tag=-1;
 					String message = "加载APP数据失败。";
 					messageDialog.showDialogOK(this, message, this);

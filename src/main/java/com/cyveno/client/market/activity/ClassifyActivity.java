@@ -13,6 +13,7 @@ import com.cyveno.client.market.adapter.ClassifyListAdapter;
 import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -99,7 +100,7 @@ public class ClassifyActivity extends ParentActivity implements
 	 * 
 	 */
 	private void initData() {
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// gid is sent only for a logged-in user; otherwise the request goes out with no
 		// parameters.
@@ -150,7 +151,7 @@ public class ClassifyActivity extends ParentActivity implements
 		LogUtil.i("change password businessRequestDidFinish : " + responseString);
 
 		// 处理返回结果
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			// A malformed body, or a missing retcode or retdata, lands in the catch. Only the
 			// stack trace is printed, no dialog is shown, and the list is never bound.
 			try {
@@ -158,7 +159,7 @@ public class ClassifyActivity extends ParentActivity implements
 				// 处理数据
 				int retCode = data.getInt("retcode");
 				// 判断服务器返回的处理状态
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					// Tag -1 makes onMessageDialogClick just close the dialog. Only tag 1 finishes
 					// the activity, and this class never sets 1.
 					messageDialog.tag = -1;

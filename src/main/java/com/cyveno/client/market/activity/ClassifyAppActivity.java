@@ -15,6 +15,7 @@ import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.helper.DataParserHelper;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -100,7 +101,7 @@ public class ClassifyAppActivity extends ParentActivity implements
 	 */
 	private void initData() {
 		// 发起请求
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// 用户信息
 		if (GlobalConfig.LOGIN_USER != null) {
@@ -155,13 +156,13 @@ public class ClassifyAppActivity extends ParentActivity implements
 		LogUtil.i("classify app businessRequestDidFinish : " + responseString);
 
 		// 处理返回结果
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			try {
 				JSONObject data = new JSONObject(responseString);
 				// 处理数据
 				int retCode = data.getInt("retcode");
 				// 判断服务器返回的处理状态
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					// Tag -1 keeps the page open when OK is clicked. This class never sets tag 1,
 					// so its dialogs only close.
 					messageDialog.tag = -1;

@@ -16,6 +16,7 @@ import com.cyveno.client.market.R;
 import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -159,7 +160,7 @@ public class FeedbackActivity extends ParentActivity implements
 		}
 		
 		// 显示等待提示框
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 
 		// 开始提交数据
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -221,13 +222,13 @@ public class FeedbackActivity extends ParentActivity implements
 				+ responseString);
 
 		// 处理返回结果
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			try {
 				JSONObject data = new JSONObject(responseString);
 				// 得到服务器端返回的处理码
 				int retCode = data.getInt("retcode");
 				// 判断服务器返回的处理状态
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					messageDialog.tag = -1;
 					String message = "提交评论数据失败。";
 					messageDialog.showDialogOK(this, message, this);

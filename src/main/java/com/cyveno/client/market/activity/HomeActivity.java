@@ -16,6 +16,7 @@ import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.helper.DataParserHelper;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -144,7 +145,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Busi
 	private void initData()
 	{
 		// 弹出等待对话框
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		// 发送HTTP请求
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		if (null != GlobalConfig.LOGIN_USER)
@@ -162,7 +163,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Busi
 	private void laucherApp()
 	{
 		// 弹出等待对话框
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		// 发送HTTP请求
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		if (null != GlobalConfig.LOGIN_USER)
@@ -193,13 +194,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, Busi
 	{
 		waittingDialog.dismiss();
 		LogUtil.i("init home businessRequestDidFinish : " + listenerID + ", errorCode : " + errorCode);
-		if (errorCode == 1)
+		if (errorCode == BusinessRequestError.SUCCESS)
 		{
 			try
 			{
 				JSONObject data = new JSONObject(responseString);
 				int retCode = data.getInt("retcode");
-				if (retCode != 0)
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS)
 				{
 					messageDialog.tag = -1;
 					String message = "加载首页数据失败。";

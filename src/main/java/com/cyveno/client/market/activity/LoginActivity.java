@@ -17,6 +17,7 @@ import com.cyveno.client.market.R;
 import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -137,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	private void doLogin()
 	{
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		String imei = Utily.getDeviceIMEI(this);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userName", etCode.getText()
@@ -157,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			String password = etPwd.getText().toString();
 			if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(password))
 			{
-				waittingDialog.show(this, this, 1);
+				waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userName", code));
 				params.add(new BasicNameValuePair("userPassword", password));
@@ -194,13 +195,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	{
 		waittingDialog.dismiss();
 		LogUtil.i("login businessRequestDidFinish, errorCode : " + errorCode);
-		if (errorCode == 1)
+		if (errorCode == BusinessRequestError.SUCCESS)
 		{
 			try
 			{
 				JSONObject data = new JSONObject(responseString);
 				int retCode = data.getInt("retcode");
-				if (retCode != 0)
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS)
 				{
 					messageDialog.tag = -1;
 					String message = data.getString("retmsg");
@@ -332,12 +333,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			public void businessRequestDidFinish(int errorCode,
 					GlobalConfig.BusinessRequestCode listenerID, String responseString) {
 				if(listenerID == GlobalConfig.BusinessRequestCode.REQUEST_CHECK_UPGRADE){
-					if(responseString != null && errorCode != 0){
+					if(responseString != null && errorCode != BusinessRequestError.FAIL){
 						try {
 							JSONObject data = new JSONObject(responseString);
 							int retcode = data.getInt("retcode");
 							if(retcode != -2){
-								if(retcode == 0 ){
+								if(retcode == GlobalConfig.RESULT_CODE_SUCCESS){
 									data = data.getJSONObject("retdata");
 									int currentVersionCode = Utily.getVersionCode(LoginActivity.this);
 									int versionCode = data.optInt("versionCode", 0);

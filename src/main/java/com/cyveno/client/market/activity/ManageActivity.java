@@ -15,6 +15,7 @@ import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.helper.DataParserHelper;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -97,7 +98,7 @@ public class ManageActivity extends ParentActivity implements View.OnClickListen
 	 */
 	private void requestData() {
 		// 已安装软件查询
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		if (GlobalConfig.LOGIN_USER != null)
 			params.add(new BasicNameValuePair("gid", GlobalConfig.LOGIN_USER
@@ -160,12 +161,12 @@ public class ManageActivity extends ParentActivity implements View.OnClickListen
 		waittingDialog.dismiss();
 		LogUtil.i("query installed app businessRequestDidFinish : "
 				+ responseString);
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			// 请求成功
 			try {
 				JSONObject jsonObj = new JSONObject(responseString);
 				int retCode = jsonObj.getInt("retcode");
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					// 加载查询数据失败
 					messageDialog.tag = -1;
 					String message = "加载查询数据失败。";

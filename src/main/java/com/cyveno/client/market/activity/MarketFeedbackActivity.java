@@ -15,6 +15,7 @@ import com.cyveno.client.market.R;
 import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -103,7 +104,7 @@ public class MarketFeedbackActivity extends ParentActivity implements
 			return;
 		}
 
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("feedback", feedinfo));
 		busiRequest
@@ -135,12 +136,12 @@ public class MarketFeedbackActivity extends ParentActivity implements
 		waittingDialog.dismiss();
 		LogUtil.i("submit market feedback businessRequestDidFinish : "
 				+ responseString);
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			// 请求成功
 			try {
 				JSONObject jsonObj = new JSONObject(responseString);
 				int retCode = jsonObj.getInt("retcode");
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					messageDialog.tag = -1;
 					String message = "提交建议反馈失败。";
 					messageDialog.showDialogOK(this, message, this);

@@ -73,7 +73,7 @@ public class ParentActivity extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == REQ_CODE_SHOW_LOGIN) {
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Utily.quitApplication(this);
 			} else {
 				Guest loginUser = data == null ? null : (Guest) data.getSerializableExtra("guest");
@@ -133,7 +133,7 @@ public class ParentActivity extends Activity implements View.OnClickListener {
 			
 			if (layoutParams instanceof RelativeLayout.LayoutParams) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutParams;
-				params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.RIGHT_OF, -1);
 			}
 		}

@@ -16,6 +16,7 @@ import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.helper.DataParserHelper;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -110,7 +111,7 @@ public class SearchActivity extends ParentActivity implements
 	}
 	
 	private void doSubmit() {
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
@@ -136,11 +137,11 @@ public class SearchActivity extends ParentActivity implements
 		waittingDialog.dismiss();
 		LogUtil.i("search app businessRequestDidFinish : " + responseString);
 
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			try {
 				JSONObject data = new JSONObject(responseString);
 				int retCode = data.getInt("retcode");
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					messageDialog.tag = -1;
 					String message = "加载查询数据失败。";
 					messageDialog.showDialogOK(this, message, this);

@@ -12,6 +12,7 @@ import com.cyveno.client.market.R;
 import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -121,11 +122,11 @@ public class SettingsActivity extends ParentActivity implements
 		LogUtil.i("query installed app businessRequestDidFinish : "
 				+ responseString);
 
-		if (errorCode == 1) {
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			try {
 				JSONObject data = new JSONObject(responseString);
 				int retCode = data.getInt("retcode");
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					messageDialog.tag = -1;
 					String message = "加载查询数据失败。";
 					messageDialog.showDialogOK(this, message, this);
@@ -192,7 +193,7 @@ public class SettingsActivity extends ParentActivity implements
 					GlobalConfig.BusinessRequestCode listenerID,
 					String responseString) {
 				if (listenerID == GlobalConfig.BusinessRequestCode.REQUEST_CHECK_UPGRADE) {
-					if (null == responseString || errorCode == 0) {
+					if (null == responseString || errorCode == BusinessRequestError.FAIL) {
 						Toast.makeText(SettingsActivity.this, "获取应用程序升级信息失败。",
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -203,7 +204,7 @@ public class SettingsActivity extends ParentActivity implements
 								Toast.makeText(SettingsActivity.this,
 										"已经是最新版本，无需升级。", Toast.LENGTH_LONG)
 										.show();
-							} else if (retcode != 0) {
+							} else if (retcode != GlobalConfig.RESULT_CODE_SUCCESS) {
 								Toast.makeText(SettingsActivity.this,
 										"获取应用程序升级信息失败。", Toast.LENGTH_LONG)
 										.show();

@@ -15,6 +15,7 @@ import com.cyveno.client.market.custom.MessageDialog;
 import com.cyveno.client.market.custom.WaittingDialog;
 import com.cyveno.client.market.helper.DataParserHelper;
 import com.cyveno.client.market.httprequest.BusinessRequest;
+import com.cyveno.client.market.httprequest.BusinessRequestError;
 import com.cyveno.client.market.listener.BusinessRequestListener;
 import com.cyveno.client.market.listener.MessageDialogListener;
 import com.cyveno.client.market.listener.WaitCancelListener;
@@ -129,7 +130,7 @@ public class TopNActivity extends ParentActivity implements View.OnClickListener
 	 */
 	private void requestData(int type) {
 		// 打开等待框
-		waittingDialog.show(this, this, 1);
+		waittingDialog.show(this, this, WaittingDialog.STYLE_SPINNER);
 		// 发送业务请求
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// gid is sent only when a user is logged in. Otherwise the request carries no parameters.
@@ -210,14 +211,14 @@ public class TopNActivity extends ParentActivity implements View.OnClickListener
 		// 关闭等待框
 		waittingDialog.dismiss();
 		LogUtil.i("topn businessRequestDidFinish : " + responseString);
-		// errorCode 1 means the request came back. A retcode of 0 inside the body means the data
-		// is usable.
-		if (errorCode == 1) {
+		// SUCCESS means the request came back. A retcode of RESULT_CODE_SUCCESS inside the body means
+		// the data is usable.
+		if (errorCode == BusinessRequestError.SUCCESS) {
 			// 数据操作
 			try {
 				JSONObject data = new JSONObject(responseString);
 				int retCode = data.getInt("retcode");
-				if (retCode != 0) {
+				if (retCode != GlobalConfig.RESULT_CODE_SUCCESS) {
 					// Tag -1 makes onMessageDialogClick only close the dialog. Only tag 1 finishes
 					// the activity.
 					messageDialog.tag = -1;

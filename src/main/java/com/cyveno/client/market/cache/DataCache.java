@@ -3,6 +3,7 @@ package com.cyveno.client.market.cache;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyveno.client.market.GlobalConfig;
 import com.cyveno.client.market.MainApplication;
 import com.cyveno.client.market.listener.DataCacheListener;
 import com.cyveno.client.market.util.LogUtil;
@@ -76,9 +77,9 @@ public class DataCache implements Runnable {
 						ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
 			httpClient.getParams().setIntParameter(
-					HttpConnectionParams.SO_TIMEOUT, 40000);
+					HttpConnectionParams.SO_TIMEOUT, GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 			httpClient.getParams().setIntParameter(
-					HttpConnectionParams.CONNECTION_TIMEOUT, 40000);
+					HttpConnectionParams.CONNECTION_TIMEOUT, GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 
 			HttpGet httpGet = new HttpGet(mDataUrl);
 			try {
@@ -123,9 +124,9 @@ public class DataCache implements Runnable {
 		}
 
 		httpClient.getParams().setIntParameter(
-				HttpConnectionParams.SO_TIMEOUT, 40000);
+				HttpConnectionParams.SO_TIMEOUT, GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 		httpClient.getParams().setIntParameter(
-				HttpConnectionParams.CONNECTION_TIMEOUT, 40000);
+				HttpConnectionParams.CONNECTION_TIMEOUT, GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 
 		// Kept in a field so cancel() on another thread can abort it.
 		mHttpPost = new HttpPost(dataUrl);
@@ -262,13 +263,12 @@ public class DataCache implements Runnable {
 			LogUtil.i("get from cache " + mDataUrl);
 
 			Message msg = mHandler.obtainMessage();
-			// 1 and 0 here are DataCacheError.SUCCESS and FAIL.
-			msg.what = 1;
+			msg.what = DataCacheError.SUCCESS;
 			try {
 				msg.obj = new JSONObject(ret.content.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
-				msg.what = 0;
+				msg.what = DataCacheError.FAIL;
 			}
 			mHandler.sendMessage(msg);
 

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.cyveno.client.market.GlobalConfig;
 import com.cyveno.client.market.MainApplication;
 import com.cyveno.client.market.listener.ImageCacheListener;
 import com.cyveno.client.market.util.LogUtil;
@@ -148,10 +149,10 @@ public class ImageCache implements Runnable {
 				}
 
 				httpClient.getParams().setIntParameter(
-						HttpConnectionParams.SO_TIMEOUT, 40000);
+						HttpConnectionParams.SO_TIMEOUT, GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 
 				httpClient.getParams().setIntParameter(
-						HttpConnectionParams.CONNECTION_TIMEOUT, 40000);
+						HttpConnectionParams.CONNECTION_TIMEOUT, GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 				HttpGet httpGet = new HttpGet(mImageUrl);
 				do {
 					msg = mHandler.obtainMessage();

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.FontMetrics;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import android.widget.ViewFlipper;
 
 import com.cyveno.client.market.R;
 import com.cyveno.client.market.cache.ImageCache;
+import com.cyveno.client.market.cache.ImageCacheError;
 import com.cyveno.client.market.listener.BannerEventListener;
 import com.cyveno.client.market.listener.ImageCacheListener;
 import com.cyveno.client.market.model.Banner;
@@ -152,10 +154,10 @@ public class BannerLayout extends FrameLayout implements
 	@Override
 	public void getImageFinished(int result, Object target, Drawable d,
 			ImageCache imageCache) {
-		// Only result 1 with a drawable changes the view; any other outcome, or a load from an
+		// Only SUCCESS with a drawable changes the view; any other outcome, or a load from an
 		// earlier setBannerData whose banner is no longer listed, leaves the slots as they were.
 		int index = mBanner.indexOf(target);
-		if (result == 1 && d != null && index >= 0) {
+		if (result == ImageCacheError.SUCCESS && d != null && index >= 0) {
 			mBitmapsView.elementAt(index).setImageDrawable(d);
 		}
 	}
@@ -210,7 +212,7 @@ public class BannerLayout extends FrameLayout implements
 		mIndicatorView.setOnTouchListener(this);
 		mIndicatorView.setLongClickable(true);
 		addView(mIndicatorView, lp1);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private void makeAutoScrollTimer() {

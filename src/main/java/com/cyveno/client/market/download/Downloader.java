@@ -3,6 +3,7 @@ package com.cyveno.client.market.download;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyveno.client.market.GlobalConfig;
 import com.cyveno.client.market.MainApplication;
 import com.cyveno.client.market.util.LogUtil;
 import com.cyveno.client.market.util.NetworkUtil;
@@ -240,8 +241,8 @@ public class Downloader implements Runnable {
 							conn = (HttpURLConnection) url.openConnection();
 						}
 						
-						conn.setConnectTimeout(40 * 1000);
-						conn.setReadTimeout(40 * 1000);
+						conn.setConnectTimeout(GlobalConfig.HTTP_CONNECTION_TIMEOUT);
+						conn.setReadTimeout(GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 						if (0 != mDownloadInfo.fileLength) {
 							// Range的包装为[size,end] ,start从0开始
 							conn.setRequestProperty("Range", "bytes=" + mDownloadInfo.startDownloadPos + "-" + mDownloadInfo.fileLength);

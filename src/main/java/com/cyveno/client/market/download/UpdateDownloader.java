@@ -3,6 +3,7 @@ package com.cyveno.client.market.download;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyveno.client.market.GlobalConfig;
 import com.cyveno.client.market.MainApplication;
 import com.cyveno.client.market.util.LogUtil;
 import com.cyveno.client.market.util.NetworkUtil;
@@ -63,8 +64,8 @@ public class UpdateDownloader implements Runnable {
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
-			conn.setConnectTimeout(40 * 1000);
-			conn.setReadTimeout(40 * 1000);
+			conn.setConnectTimeout(GlobalConfig.HTTP_CONNECTION_TIMEOUT);
+			conn.setReadTimeout(GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 			long fileLength = conn.getContentLength();
 			if (!Utily.checkSDStorageAvailable(fileLength)) {
 				sendStatus(0, 0);

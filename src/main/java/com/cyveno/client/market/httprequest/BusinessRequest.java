@@ -139,13 +139,13 @@ public class BusinessRequest implements Runnable {
 		// Connect and read timeouts are each 40 s. With four attempts, the worst case is about 4 ×
 		// 80 s = 320 s before FAIL.
 		httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT,
-						40000);
+						GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 		httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,
-						40000);
+						GlobalConfig.HTTP_CONNECTION_TIMEOUT);
 
 		// This allows up to four attempts (0 to 3) with no delay between them. Both non-200
 		// responses and exceptions lead to another attempt.
-		for (retryCount = 0; retryCount <= 3; retryCount++) {
+		for (retryCount = 0; retryCount <= GlobalConfig.HTTP_CONNECTION_RETRY_COUNT; retryCount++) {
 			LogUtil.i("get from net retry count " + retryCount + " "
 							+ mRequestUrl);
 

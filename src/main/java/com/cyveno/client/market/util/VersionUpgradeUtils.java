@@ -317,7 +317,7 @@ public class VersionUpgradeUtils implements MessageDialogListener, DownloadListe
 	        			Utily.quitApplication(context);
 	                }
 				}
-			}, 0);
+			}, WaittingDialog.STYLE_HORIZONTAL);
             waittingDialog.setProgress(0);
         }
         // 下载进度
