@@ -253,7 +253,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 		}
 		/*应用id*/
 		requestParameters.add(new BasicNameValuePair("appId", String.valueOf(appId)));
-		this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_DETAIL, Utily.getServerUrl("android/market/app/query/detail"), requestParameters);
+		this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_DETAIL, Utily.getServerUrl(GlobalConfig.URL_APP_DETAIL), requestParameters);
 	}
 	
 	private void requestFeedbackData(){
@@ -265,7 +265,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 		}
 		/*应用id*/
 		requestParameters.add(new BasicNameValuePair("appId", String.valueOf(appId)));
-		this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_FEEDBACK, Utily.getServerUrl("android/market/app/query/feedbacks"), requestParameters);
+		this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_FEEDBACK, Utily.getServerUrl(GlobalConfig.URL_APP_FEEDBACK), requestParameters);
 	}
 	
 	private void downloadApp(){
@@ -286,7 +286,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 			}
 			/*应用id*/
 			requestParameters.add(new BasicNameValuePair("appId", String.valueOf(appId)));
-			this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_DOWNLOAD, Utily.getServerUrl("android/market/app/download"), requestParameters);
+			this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_DOWNLOAD, Utily.getServerUrl(GlobalConfig.URL_APP_DOWNLOAD), requestParameters);
 		}
 	}
 	/**
@@ -301,7 +301,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 		}
 		/*应用id*/
 		requestParameters.add(new BasicNameValuePair("appId", String.valueOf(appId)));
-		this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_LAUCHER, Utily.getServerUrl("android/market/app/laucher"), requestParameters);
+		this.busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_LAUCHER, Utily.getServerUrl(GlobalConfig.URL_APP_LAUCHER), requestParameters);
 	}
 	
 	private void showAppInfoData(App app){

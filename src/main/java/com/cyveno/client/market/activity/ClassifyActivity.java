@@ -111,7 +111,7 @@ public class ClassifyActivity extends ParentActivity implements
 
 		busiRequest.request(this,
 				GlobalConfig.BusinessRequestCode.REQUEST_CLASSIFY,
-				Utily.getServerUrl("android/market/classify/initdata"),
+				Utily.getServerUrl(GlobalConfig.URL_CLASSIFY),
 				params);
 	}
 

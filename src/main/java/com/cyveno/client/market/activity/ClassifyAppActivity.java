@@ -114,7 +114,7 @@ public class ClassifyAppActivity extends ParentActivity implements
 
 		busiRequest.request(this,
 				GlobalConfig.BusinessRequestCode.REQUEST_APP_LIST, Utily
-						.getServerUrl("android/market/app/query/bycatalog"),
+						.getServerUrl(GlobalConfig.URL_APP_LIST),
 				params);
 	}
 

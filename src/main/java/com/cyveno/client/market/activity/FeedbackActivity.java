@@ -187,7 +187,7 @@ public class FeedbackActivity extends ParentActivity implements
 		// 异步请求
 		busiRequest.request(this,
 				GlobalConfig.BusinessRequestCode.REQUEST_APP_SUBMIT_FEEDBACK,
-				Utily.getServerUrl("android/market/app/submit/feedback"),
+				Utily.getServerUrl(GlobalConfig.URL_APP_SUBMIT_FEEDBACK),
 				params);
 	}
 

@@ -154,7 +154,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Busi
 		}
 		params.add(new BasicNameValuePair("installedPackageNames", installedPackageName));// 发送已经安装应用的报名
 		busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_HOME,
-				Utily.getServerUrl("android/market/home/initdata"), params);
+				Utily.getServerUrl(GlobalConfig.URL_HOME), params);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Busi
 		}
 		params.add(new BasicNameValuePair("appId", String.valueOf(app.getId())));
 		busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_LAUCHER,
-				Utily.getServerUrl("android/market/app/laucher"), params);
+				Utily.getServerUrl(GlobalConfig.URL_APP_LAUCHER), params);
 	}
 
 	@Override

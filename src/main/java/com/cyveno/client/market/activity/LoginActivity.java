@@ -147,7 +147,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				.toString()));
 		params.add(new BasicNameValuePair("imei", imei));
 		viewRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_LOGIN,
-				Utily.getServerUrl("android/market/login"), params);
+				Utily.getServerUrl(GlobalConfig.URL_LOGIN), params);
 	}
 	/**
 	 * 自动登录
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				params.add(new BasicNameValuePair("userName", code));
 				params.add(new BasicNameValuePair("userPassword", password));
 				viewRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_LOGIN,
-						Utily.getServerUrl("android/market/login"), params);
+						Utily.getServerUrl(GlobalConfig.URL_LOGIN), params);
 			}
 		}
 		
@@ -375,7 +375,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			}
-		}, GlobalConfig.BusinessRequestCode.REQUEST_CHECK_UPGRADE, Utily.getServerUrl("android/market/upgrade"), formparams);
+		}, GlobalConfig.BusinessRequestCode.REQUEST_CHECK_UPGRADE, Utily.getServerUrl(GlobalConfig.URL_CHECK_UPGRADE), formparams);
 	}
 
 

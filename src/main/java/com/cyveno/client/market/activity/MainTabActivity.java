@@ -88,8 +88,8 @@ public class MainTabActivity extends TabActivity implements
 		radbtnManage.setOnCheckedChangeListener(this);
 
 		Intent intent = getIntent();
-		launchFromApk = intent.getStringExtra("launchFromApk");
-		fromApkPackageName = intent.getStringExtra("fromApkPackageName");
+		launchFromApk = intent.getStringExtra(GlobalConfig.KEY_LAUNCH_FROM_APK);
+		fromApkPackageName = intent.getStringExtra(GlobalConfig.KEY_FROM_APK_PACKAGE_NAME);
 		authCode = intent.getStringExtra("authCode");
 		apiKey = intent.getStringExtra("apiKey");
 

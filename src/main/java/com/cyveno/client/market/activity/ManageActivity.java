@@ -107,7 +107,7 @@ public class ManageActivity extends ParentActivity implements View.OnClickListen
 				installedPackageNames));
 		busiRequest
 				.request(this, GlobalConfig.BusinessRequestCode.REQUEST_APP_INSTALLED, Utily
-						.getServerUrl("android/market/app/query/installed"),
+						.getServerUrl(GlobalConfig.URL_APP_INSTALLED),
 						params);
 	}
 

@@ -109,7 +109,7 @@ public class MarketFeedbackActivity extends ParentActivity implements
 		params.add(new BasicNameValuePair("feedback", feedinfo));
 		busiRequest
 				.request(this, GlobalConfig.BusinessRequestCode.REQUEST_SUBMIT_MARKET_FEEDBACK,
-						Utily.getServerUrl("android/market/submit/feedback"),
+						Utily.getServerUrl(GlobalConfig.URL_SUBMIT_MARKET_FEEDBACK),
 						params);
 	}
 

@@ -122,7 +122,7 @@ public class SearchActivity extends ParentActivity implements
 		params.add(new BasicNameValuePair("keyword", txtKeyword.getText()
 				.toString()));
 		busiRequest.request(this, GlobalConfig.BusinessRequestCode.REQUEST_SEARCH,
-				Utily.getServerUrl("android/market/search/applist"), params);
+				Utily.getServerUrl(GlobalConfig.URL_SEARCH), params);
 	}
 
 	@Override

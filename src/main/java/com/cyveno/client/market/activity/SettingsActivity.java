@@ -158,10 +158,10 @@ public class SettingsActivity extends ParentActivity implements
 		} else if(messageDialog.tag == 20){
 			// 点击了清除之前登录用户信息的对话框
 			if(which == 0){
-				ConfigHelper.remove("login_user_name");
-				ConfigHelper.remove("login_password");
-				ConfigHelper.remove("login_auto_login");
-				ConfigHelper.remove("login_save_password");
+				ConfigHelper.remove(LoginActivity.SAVED_KEY_USERNAME);
+				ConfigHelper.remove(LoginActivity.SAVED_KEY_PASSWORD);
+				ConfigHelper.remove(LoginActivity.SAVED_KEY_AUTO_LOGIN);
+				ConfigHelper.remove(LoginActivity.SAVED_KEY_SAVE_PASSOWRD);
 				
 				Toast.makeText(this, "保存的登录帐户数据成功清除", Toast.LENGTH_LONG).show();
 			}
@@ -270,6 +270,6 @@ public class SettingsActivity extends ParentActivity implements
 
 		request.request(rl,
 				GlobalConfig.BusinessRequestCode.REQUEST_CHECK_UPGRADE,
-				Utily.getServerUrl("android/market/upgrade"), formparams);
+				Utily.getServerUrl(GlobalConfig.URL_CHECK_UPGRADE), formparams);
 	}
 }

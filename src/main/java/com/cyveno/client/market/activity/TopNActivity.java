@@ -146,13 +146,13 @@ public class TopNActivity extends ParentActivity implements View.OnClickListener
 			busiRequest.request(
 					this,
 					GlobalConfig.BusinessRequestCode.REQUEST_TOPN_NEW,
-					Utily.getServerUrl("android/market/topn/query/mostnew"),
+					Utily.getServerUrl(GlobalConfig.URL_TOPN_NEW),
 					params);
 		} else {
 			busiRequest.request(
 					this,
 					GlobalConfig.BusinessRequestCode.REQUEST_TOPN_HOT,
-					Utily.getServerUrl("android/market/topn/query/mosthot"),
+					Utily.getServerUrl(GlobalConfig.URL_TOPN_HOT),
 					params);
 		}
 
