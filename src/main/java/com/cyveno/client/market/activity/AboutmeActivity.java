@@ -90,8 +90,6 @@ public class AboutmeActivity extends ParentActivity implements View.OnClickListe
 					messageDialog.tag = -1;
 					messageDialog.showDialogOK(
 							AboutmeActivity.this, "加载查询数据失败。", this);
-				} else {
-					GlobalConfig.BusinessRequestCode code = GlobalConfig.BusinessRequestCode.REQUEST_APP_INSTALLED;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -545,7 +545,7 @@ public class AppDetailActivity  extends ParentActivity implements View.OnClickLi
 				public void onMessageDialogClick(MessageDialog dialog, int which) {
 				}
 			});
-			msgDialog.setDialogOKOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+			msgDialog.setDialogOKOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

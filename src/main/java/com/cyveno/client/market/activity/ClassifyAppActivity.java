@@ -122,8 +122,6 @@ public class ClassifyAppActivity extends ParentActivity implements
 	public void onClick(View view) {
 		// 模拟点击效果
 		super.onClick(view);
-
-		int id = view.getId();
 	}
 
 	@Override

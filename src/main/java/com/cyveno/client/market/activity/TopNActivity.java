@@ -116,7 +116,7 @@ public class TopNActivity extends ParentActivity implements View.OnClickListener
 		} else {
 			// appData is swapped for a new list on each response, so the adapter is handed the new
 			// reference before it is told to refresh.
-			TopNListAdapter adapter = ((TopNListAdapter) listTopn.getAdapter());
+			TopNListAdapter adapter = (TopNListAdapter) listTopn.getAdapter();
 			adapter.setData(appData);
 			adapter.notifyDataSetChanged();
 		}
@@ -161,7 +161,6 @@ public class TopNActivity extends ParentActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		v.getId();
 	}
 
 	@Override

@@ -58,30 +58,30 @@ public class TopNListAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		App m=appData.get(position);
-		ViewHolder holder = null;
+		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
 
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			convertView = inflater.inflate(R.layout.view_topn_list_item, null);
 			convertView.setTag(holder);
-			holder.imgIcon = ((ImageView) convertView
-					.findViewById(R.id.topn_img_icon));
-			holder.txtTitle = ((TextView) convertView
-					.findViewById(R.id.topn_txt_title));
-			holder.txtMemo = ((TextView) convertView
-					.findViewById(R.id.topn_txt_memo));
+			holder.imgIcon = (ImageView) convertView
+					.findViewById(R.id.topn_img_icon);
+			holder.txtTitle = (TextView) convertView
+					.findViewById(R.id.topn_txt_title);
+			holder.txtMemo = (TextView) convertView
+					.findViewById(R.id.topn_txt_memo);
 
-			holder.star1 = ((ImageView) convertView
-					.findViewById(R.id.topn_img_start_1));
-			holder.star2 = ((ImageView) convertView
-					.findViewById(R.id.topn_img_start_2));
-			holder.star3 = ((ImageView) convertView
-					.findViewById(R.id.topn_img_start_3));
-			holder.star4 = ((ImageView) convertView
-					.findViewById(R.id.topn_img_start_4));
-			holder.star5 = ((ImageView) convertView
-					.findViewById(R.id.topn_img_start_5));
+			holder.star1 = (ImageView) convertView
+					.findViewById(R.id.topn_img_start_1);
+			holder.star2 = (ImageView) convertView
+					.findViewById(R.id.topn_img_start_2);
+			holder.star3 = (ImageView) convertView
+					.findViewById(R.id.topn_img_start_3);
+			holder.star4 = (ImageView) convertView
+					.findViewById(R.id.topn_img_start_4);
+			holder.star5 = (ImageView) convertView
+					.findViewById(R.id.topn_img_start_5);
 
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -91,8 +91,7 @@ public class CacheManager {
 			}
 
 			try {
-				Drawable d = new BitmapDrawable(BitmapFactory.decodeFile(path));
-				return d;
+				return new BitmapDrawable(BitmapFactory.decodeFile(path));
 			} catch (OutOfMemoryError e) {
 				return null;
 			}
@@ -171,9 +170,7 @@ public class CacheManager {
 				// Closed also when the file cannot be read back.
 				try (FileInputStream fis = new FileInputStream(path);
 						ObjectInputStream ops = new ObjectInputStream(fis)) {
-					DataCacheModel dataCacheModel = (DataCacheModel) ops
-							.readObject();
-					return dataCacheModel;
+					return (DataCacheModel) ops.readObject();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -92,9 +92,7 @@ public class ImageCache implements Runnable {
 			if (sr == null) {
 				return null;
 			}
-			Drawable drawable = sr.get();
-
-			return drawable;
+			return sr.get();
 		}
 	}
 

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.FontMetrics;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -94,14 +93,13 @@ public class BannerLayout extends FrameLayout implements
 		if (mBitmapsView == null) {
 			mBitmapsView = new Vector<ImageView>();
 		} // end if
-		BitmapDrawable bmp = null;
 		int i;
 		int nowSize = mBitmapsView.size();
 		if (size > nowSize) {
 			for (i = nowSize; i < size; i++) {
 				ImageView iv = new ImageView(mContext);
-				// bmp is null, so new slots stay empty until their image arrives.
-				iv.setImageDrawable(bmp);
+				// New slots stay empty until their image arrives.
+				iv.setImageDrawable(null);
 				// The tag holds the slot index; onAnimationEnd reads it to learn which banner is
 				// showing.
 				iv.setTag(new Integer(i));
@@ -388,10 +386,9 @@ public class BannerLayout extends FrameLayout implements
 			int indicatorH = mCurrentPageIndicator.getHeight();
 			int space = PAGE_INDICATOR_SPACE;
 			int cnt = (mBitmapsView == null ? 0 : mBitmapsView.size());
-			int canvasW = w;
 			// Right-aligns the dots with a 10 px margin. With width 480, 3 dots 10 px wide and 6
 			// px spacing, the row is 42 px wide, so x = 428.
-			int x = canvasW - (((cnt - 1) * space) + indicatorW * cnt) - 10;
+			int x = w - (((cnt - 1) * space) + indicatorW * cnt) - 10;
 			int y = (h - indicatorH) / 2;
 			int beginX = x;
 			for (int i = 0; i < cnt; i++) {
@@ -408,12 +405,10 @@ public class BannerLayout extends FrameLayout implements
 						.getColor(R.color.banner_text_color));
 				FontMetrics fm;
 				int fontHeight = 0;
-				int l;
 				String str;
 				// mCurrentBitmapIndex must be below mBanner.size().
 				str = mBanner.elementAt(mCurrentBitmapIndex).contentName;
 				if (str != null) {
-					l = (int) mPaint.measureText(str);
 					fm = mPaint.getFontMetrics();
 					fontHeight = (int) Math.ceil(fm.descent - fm.ascent);
 					x = 5;

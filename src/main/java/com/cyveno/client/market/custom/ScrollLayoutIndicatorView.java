@@ -82,24 +82,20 @@ public class ScrollLayoutIndicatorView  extends TextView {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		 LogUtil.i(">>>>>>>scroll layout parent on draw.....1");
-		 int h = this.getHeight();
 			int w = this.getWidth();
-			int top = this.getTop();// 布局时该控件的上下左右位置
-			int bottom = this.getBottom();
 			int y,x,beginX,currentIndex=0;
 			int cnt=0;
 			Paint paint=new Paint();
-			int indicatorW=mCurPageIndicator.getWidth();int indicatorH=mCurPageIndicator.getHeight();
+			int indicatorW=mCurPageIndicator.getWidth();
 			int space=PAGE_INDICATOR_SPACE;
 			
 			 cnt=mScreenCount;
 			 // A single screen draws no dots.
 			 if(cnt==1)cnt=0;
 			 currentIndex=mCurScreen;
-			int canvasW = w;
 		    // With width 480, 3 dots 10 px wide and spacing 8, the row is 46 px wide, so x = 240 −
 		    // 23 = 217.
-		    x =(int) (canvasW/2-(((cnt - 1) * space) + indicatorW * cnt)/2);
+		    x = w/2-(((cnt - 1) * space) + indicatorW * cnt)/2;
 		    y = 0;
 		    beginX = x;
 			for(int i=0;i<cnt;i++){

@@ -140,7 +140,7 @@ public class ScrollTab extends LinearLayout{
      	// current now aliases the cached array for this position, so the step loop below writes
      	// into childPointCache. currentleft is saved first so the true left can be restored.
      	current = childPointCache.get(new Integer(position));//取索引切菜点 
-     	currentleft = current[0]-0;
+     	currentleft = current[0];
      	currentwidth = v.getWidth();
      	// Nothing moves when the target left equals the last one, and defaultTab is then left
      	// unchanged.

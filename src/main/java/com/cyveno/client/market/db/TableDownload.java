@@ -86,8 +86,7 @@ public class TableDownload extends BaseTable{
 	public Cursor getAllData() {
 		synchronized(this){
 			// The caller owns the returned cursor and must close it.
-			Cursor cursor=db.query(DOWNLOAD_TBL, null, null, null, null, null, null);
-			return cursor;
+			return db.query(DOWNLOAD_TBL, null, null, null, null, null, null);
 		}
 	}
 

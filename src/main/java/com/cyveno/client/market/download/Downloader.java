@@ -130,7 +130,6 @@ public class Downloader implements Runnable {
 				mDownloadInfo.downloadStatus = 7;
 				DownloadManager.updateDownloadingTaskInfo(mDownloadInfoIndex, mDownloadInfo);
 				
-				mHandler.obtainMessage();
 				Message msg = mHandler.obtainMessage();
 				msg.what = 6;
 				msg.obj = 0;
@@ -232,8 +231,7 @@ public class Downloader implements Runnable {
 						accessFile.seek(mDownloadInfo.startDownloadPos);
 						url = new URL(mUrl);
 						if (NetworkUtil.isDefaultWap(MainApplication.getInstance())) {
-							Proxy proxy;
-							proxy = new Proxy(Proxy.Type.HTTP, 
+							Proxy proxy = new Proxy(Proxy.Type.HTTP, 
 									new InetSocketAddress(NetworkUtil.getDefaultWapProxy(),
 												NetworkUtil.getDefaultWapPort()));
 							conn = (HttpURLConnection) url.openConnection(proxy);

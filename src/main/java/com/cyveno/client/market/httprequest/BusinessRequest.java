@@ -178,7 +178,7 @@ public class BusinessRequest implements Runnable {
 			if (bCanceled) {
 				Message msg = mHandler.obtainMessage();
 				msg.what = BusinessRequestError.CANCELED;
-				msg.obj = null;;
+				msg.obj = null;
 				mHandler.sendMessage(msg);
 
 				mHttpPost = null;
