@@ -88,8 +88,6 @@ public class HomeGridViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
-			// The placeholder icon is set only when a cell is inflated. Recycled cells are not
-			// reset to it here.
 			convertView = LayoutInflater.from(context).inflate(R.layout.view_home_menu_item, null);
 			viewHolder = new ViewHolder();
 			viewHolder.icon = (ImageView) convertView.findViewById(R.id.home_gridview_item_img_icon);
