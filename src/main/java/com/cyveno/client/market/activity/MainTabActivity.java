@@ -33,7 +33,7 @@ public class MainTabActivity extends TabActivity implements
 	private static final String MAINTAB_TAG_TOPN = "MAINTAB_TOPN";
 	/** 选项卡标签-分类 **/
 	private static final String MAINTAB_TAG_CLASSIFY = "MAINTAB_CLASSIFY";
-	/** 选项卡标签-搜索 **/
+	/** 选项卡标签-设置 **/
 	private static final String MAINTAB_TAG_SETTINGS = "MAINTAB_SETTINGS";
 	/** 选项卡标签-管理 **/
 	private static final String MAINTAB_TAG_MANAGE = "MAINTAB_MANAGE";

@@ -93,9 +93,9 @@ public class SearchActivity extends ParentActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		LogUtil.i("position=" + position);
-		App mi = appData.get(position);
+		App app = appData.get(position);
 		Intent intent = new Intent(this, AppDetailActivity.class);
-		intent.putExtra("appId", mi.getId());
+		intent.putExtra("appId", app.getId());
 		startActivity(intent);
 	}
 

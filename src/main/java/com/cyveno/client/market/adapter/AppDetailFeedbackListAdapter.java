@@ -26,7 +26,7 @@ public class AppDetailFeedbackListAdapter extends BaseAdapter {
 	 */
 	private Context mContext;
 
-	private List<Feedback> appData;
+	private List<Feedback> feedbackData;
 	 List<ImageView> starImgs;
 
 	/**
@@ -48,7 +48,7 @@ public class AppDetailFeedbackListAdapter extends BaseAdapter {
 	public void setData(List<Feedback> data) {
 		// The list is kept by reference, not copied. Callers must call notifyDataSetChanged after
 		// changing it.
-		appData = data;
+		feedbackData = data;
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class AppDetailFeedbackListAdapter extends BaseAdapter {
 	public int getCount() {
 		// A null list counts as empty, but getItem and getView still need setData to have been
 		// called with a list.
-		return appData == null ? 0 : appData.size();
+		return feedbackData == null ? 0 : feedbackData.size();
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class AppDetailFeedbackListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public Object getItem(int position) {
-		return appData.get(position);
+		return feedbackData.get(position);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class AppDetailFeedbackListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// The row data is read before the view is built or reused. A position outside the list
 		// throws.
-		Feedback data = appData.get(position);
+		Feedback data = feedbackData.get(position);
 		ViewHolder viewHolder;
 		// 默认初始加载
 		if (convertView == null) {

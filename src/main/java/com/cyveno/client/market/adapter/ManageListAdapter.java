@@ -182,9 +182,9 @@ public class ManageListAdapter extends BaseAdapter {
 		// The label shows only when the map has this package and its value is lower than the list
 		// entry's version code. For example, 3 against 5 shows it. A missing package or 5 against
 		// 5 hides it.
-		int localVcodeInt=app.getVersionCode();
+		int versionCode=app.getVersionCode();
 		Integer vcode=appVersionCodeMap.get(app.getPackageName());
-		if(vcode!=null && vcode<localVcodeInt){
+		if(vcode!=null && vcode<versionCode){
 			viewHolder.txtNewVersion.setVisibility(View.VISIBLE);
 		}else{
 			viewHolder.txtNewVersion.setVisibility(View.GONE);

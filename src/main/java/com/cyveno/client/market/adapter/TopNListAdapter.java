@@ -57,7 +57,7 @@ public class TopNListAdapter extends BaseAdapter {
 	List<ImageView> starImgs;
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		App m=appData.get(position);
+		App app=appData.get(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -98,13 +98,13 @@ public class TopNListAdapter extends BaseAdapter {
 		holder.imgIcon.setImageResource(R.drawable.maintab_icon_bg);
 		// A new loader per bind fetches on its own thread and sets the icon when done. No listener
 		// is passed, so nothing is told of failure.
-		new ImageCache().cacheImage(null, holder.imgIcon, m.getIconUrl());
+		new ImageCache().cacheImage(null, holder.imgIcon, app.getIconUrl());
 
-		holder.txtTitle.setText(m.getTitle());
-		holder.txtMemo.setText(m.getMemo());
+		holder.txtTitle.setText(app.getTitle());
+		holder.txtMemo.setText(app.getMemo());
 
 		// The list order star1..star5 is the order the rating is filled in.
-		Utily.showStarLevel("small", starImgs, m.getAvgLevel());
+		Utily.showStarLevel("small", starImgs, app.getAvgLevel());
 		return convertView;
 	}
 }

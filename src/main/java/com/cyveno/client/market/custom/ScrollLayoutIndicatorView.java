@@ -28,7 +28,7 @@ public class ScrollLayoutIndicatorView  extends TextView {
 	private Bitmap mNonCurPageIndicator;
 	private int mCurScreen;
 	private int mScreenCount;
-	private int PAGE_INDICATOR_SPACE=8;
+	private int mPageIndicatorSpace=8;
 	/**
 	 * This constructor leaves the indicator bitmaps null, and onDraw reads them, so drawing
 	 * requires the attribute-set constructor.
@@ -56,7 +56,7 @@ public class ScrollLayoutIndicatorView  extends TextView {
 	            case 2:
 	            	// The default 6 applies only when the attribute is present but not an int.
 	            	// Without the attribute, the space stays 8.
-	            	PAGE_INDICATOR_SPACE=a.getInt(i, 6);
+	            	mPageIndicatorSpace=a.getInt(i, 6);
 	                break;
 
 	            }
@@ -87,7 +87,7 @@ public class ScrollLayoutIndicatorView  extends TextView {
 			int cnt=0;
 			Paint paint=new Paint();
 			int indicatorW=mCurPageIndicator.getWidth();
-			int space=PAGE_INDICATOR_SPACE;
+			int space=mPageIndicatorSpace;
 			
 			 cnt=mScreenCount;
 			 // A single screen draws no dots.

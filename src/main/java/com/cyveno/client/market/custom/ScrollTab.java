@@ -49,32 +49,32 @@ public class ScrollTab extends LinearLayout{
         // The raw case values 0 to 4 must match the attribute order in the ScrcoolTab styleable. A
         // field whose attribute is absent stays 0 (moveunit stays 5), and the defaults only apply
         // to attributes that are present.
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrcoolTab);  
-        int N = mTypedArray.getIndexCount();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrcoolTab);  
+        int N = typedArray.getIndexCount();
         
         for (int i = 0; i < N; i++)  
         { 
-            int attr = mTypedArray.getIndex(i); 
+            int attr = typedArray.getIndex(i); 
             switch (attr)  
             {  
             case 0://初始图 
-            	tabpictrue = mTypedArray.getDrawable(attr); 
+            	tabpictrue = typedArray.getDrawable(attr); 
                 break; 
             case 1://图片填充大小 
-            	tabpicpadding = mTypedArray.getDimensionPixelSize(attr, 5); 
+            	tabpicpadding = typedArray.getDimensionPixelSize(attr, 5); 
                 break; 
             case 2://每次循环移动距离 
-            	moveunit = mTypedArray.getDimensionPixelSize(attr, 5); 
+            	moveunit = typedArray.getDimensionPixelSize(attr, 5); 
                 break; 
             case 3://循环毫秒 
-            	duration = mTypedArray.getInt(attr, 100); 
+            	duration = typedArray.getInt(attr, 100); 
                 break; 
             case 4://上顶高 
-            	paddingtop = mTypedArray.getDimensionPixelSize(attr, 0); 
+            	paddingtop = typedArray.getDimensionPixelSize(attr, 0); 
                 break; 
             }
         }
-        mTypedArray.recycle();
+        typedArray.recycle();
         
         Log.i("ScrcoolTab","construt");
     }
@@ -101,7 +101,7 @@ public class ScrollTab extends LinearLayout{
         	 for (int i = 0; i < count; i++) {
                  View v = getChildAt(i);
                  //计算 
-                 Integer[] points = scalcChildPoint(v, i);
+                 Integer[] points = calcChildPoint(v, i);
                  // Children are centred vertically: a 40px child in an 80px-tall row sits at 20 to
                  // 60.
                  v.layout(points[0], (bottom-top-v.getHeight()) / 2, points[1], (bottom-top-v.getHeight())/2+v.getHeight());
@@ -117,12 +117,12 @@ public class ScrollTab extends LinearLayout{
                      }
                  });
         	 }
-        	 View mDefaultTab = getChildAt(defaultTab);
+        	 View defaultTabView = getChildAt(defaultTab);
              // Selects the default tab on every layout, at once: gleft is set to its left so update
              // takes no steps on the layout thread. A slide under way ends at its own tab.
              if(!move){
              	gleft = childPointCache.get(defaultTab)[0];
-             	update(mDefaultTab,(Integer) mDefaultTab.getTag());
+             	update(defaultTabView,(Integer) defaultTabView.getTag());
              	invalidate();
              }
         	 return ;
@@ -214,7 +214,7 @@ public class ScrollTab extends LinearLayout{
       * @param position
       * @return
       */
-     public Integer[] scalcChildPoint(View view, int position){
+     public Integer[] calcChildPoint(View view, int position){
     	 Integer[] points = new Integer[2];
     	 
     	 // Centres the child in its equal slot: childWidth 100, view width 60, position 1 gives
@@ -222,7 +222,7 @@ public class ScrollTab extends LinearLayout{
     	 points[0] = ( childWidth * position + (childWidth - view.getWidth()) / 2);
     	 points[1] = (points[0] + view.getWidth());
     	
-    	 Log.i("ScrcoolTab","scalcChildPoint position :"+position+"left:"+points[0]+"right:"+points[1]);
+    	 Log.i("ScrcoolTab","calcChildPoint position :"+position+"left:"+points[0]+"right:"+points[1]);
     	 // 放入缓存
     	 childPointCache.put(new Integer(position), points); 
          return points;

@@ -10,7 +10,7 @@ import com.cyveno.client.market.listener.WaitCancelListener;
 
 public class WaittingDialog {
 
-	private ProgressDialog sWaittingDialog;
+	private ProgressDialog mWaittingDialog;
 	
 	/**
 	 * HORIZONTAL adds a title and a cancel button; SPINNER has neither.
@@ -24,11 +24,11 @@ public class WaittingDialog {
 	public void show(final Activity context, final WaitCancelListener listener, int style) {
 		mContext = context;
 		// A new dialog is created on each call, and dismiss only affects the latest one.
-		sWaittingDialog = new ProgressDialog(context);
+		mWaittingDialog = new ProgressDialog(context);
 		if (style == STYLE_HORIZONTAL) {
-			sWaittingDialog.setTitle(R.string.messagedialog_title);
-			sWaittingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			sWaittingDialog.setButton(context.getString(R.string.messagedialog_cancel),
+			mWaittingDialog.setTitle(R.string.messagedialog_title);
+			mWaittingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			mWaittingDialog.setButton(context.getString(R.string.messagedialog_cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -38,15 +38,15 @@ public class WaittingDialog {
 						}
 					});
 		} else {
-			sWaittingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mWaittingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
-		sWaittingDialog.setMessage(context.getString(R.string.loading_text));
-		sWaittingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		mWaittingDialog.setMessage(context.getString(R.string.loading_text));
+		mWaittingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Back closes the dialog and notifies the listener. Returning false lets the key
 				// continue to default handling.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					sWaittingDialog.dismiss();
+					mWaittingDialog.dismiss();
 					if (listener != null) {
 						listener.onWaittingCancel();
 					}
@@ -54,12 +54,12 @@ public class WaittingDialog {
 				return false;
 			}
 		});
-		sWaittingDialog.show();
+		mWaittingDialog.show();
 	}
 
 	public void dismiss() {
-		if (sWaittingDialog != null && sWaittingDialog.isShowing()) {
-			sWaittingDialog.dismiss();
+		if (mWaittingDialog != null && mWaittingDialog.isShowing()) {
+			mWaittingDialog.dismiss();
 		}
 	}
 
@@ -67,7 +67,7 @@ public class WaittingDialog {
 	 * 返回当前Dialog是否正在显示
 	 */
 	public boolean isShowing() {
-		return sWaittingDialog != null ? sWaittingDialog.isShowing() : false;
+		return mWaittingDialog != null ? mWaittingDialog.isShowing() : false;
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public class WaittingDialog {
 	 * downloading text followed by "45%".
 	 */
 	public void setProgress(int percentShow) {
-		sWaittingDialog.setMessage(mContext.getString(R.string.downloading) + percentShow + "%");
-		sWaittingDialog.setProgress(percentShow);
+		mWaittingDialog.setMessage(mContext.getString(R.string.downloading) + percentShow + "%");
+		mWaittingDialog.setProgress(percentShow);
 	}
 }

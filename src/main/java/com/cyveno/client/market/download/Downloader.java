@@ -35,8 +35,8 @@ public class Downloader implements Runnable {
 	private int mDownloadInfoIndex;
 	private int mPreDownloadPercent;
 
-	public Downloader(DownloadInfo mDownloadInfo, int downloadInfoIndex,DownloadListener downloadListener) {
-		this.mDownloadInfo = mDownloadInfo;
+	public Downloader(DownloadInfo downloadInfo, int downloadInfoIndex,DownloadListener downloadListener) {
+		this.mDownloadInfo = downloadInfo;
 		this.mDownloadInfoIndex = downloadInfoIndex;
 		this.mDownloadListener = downloadListener;
 		bCanceled = false;

@@ -71,10 +71,10 @@ public class BusinessRequest implements Runnable {
 		this.mRequestListener = listener;
 		this.mListenerID = requestCode;
 		// These values are looked up once and then cached in GlobalConfig for later requests.
-		String IMEI = GlobalConfig.IMEI;
-		if (IMEI == null) {
-			IMEI = Utily.getDeviceIMEI(MainApplication.getInstance());
-			GlobalConfig.IMEI = IMEI;
+		String imei = GlobalConfig.IMEI;
+		if (imei == null) {
+			imei = Utily.getDeviceIMEI(MainApplication.getInstance());
+			GlobalConfig.IMEI = imei;
 		}
 		Integer versionCode = GlobalConfig.VERSION_CODE;
 		if (versionCode == null) {
@@ -87,7 +87,7 @@ public class BusinessRequest implements Runnable {
 			GlobalConfig.VERSION_NAME = versionName;
 		}
 
-		mParams.add(new BasicNameValuePair("imei", IMEI));
+		mParams.add(new BasicNameValuePair("imei", imei));
 		mParams.add(new BasicNameValuePair("versionCode", versionCode + ""));
 		mParams.add(new BasicNameValuePair("versionName", versionName));
 
